@@ -1,0 +1,135 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The title screen of the game, showing the splash image and the high
+ * scores.
+ */
+public class TitleScreen extends MenuCanvas
+{
+    private Sprite strategyItem;
+
+    private Sprite arcadeItem;
+
+    private Sprite strategyLabel;
+
+    private Sprite arcadeLabel;
+
+    private ItemLayer splashSprite;
+
+    public TitleScreen()
+    {
+        super(Game.getMidlet(), -1, -1);
+    }
+
+    public TitleScreen(MIDlet game, int width, int height)
+    {
+        super(game, width, height);
+    }
+
+    public void initAudioAndStart()
+    {
+        super.initAudioAndStart();
+    }
+
+    /**
+     * Every level number gives a new PokerTrisCanvas.
+     */
+    public GameScene createLevel(int levelNum)
+    {
+        return new PokerTrisCanvas(this);
+    }
+
+    public void onInit()
+    {
+        PokerTrisCanvas.loadHighScores();
+
+        Image selectorImage = null;
+        Image bmg = null;
+        try
+        {
+            bmg = Game.loadImage("splash_2.png");
+
+            // The image is copied into a mutable one, because the score text below is drawn onto
+            // it. In MIDP, getGraphics is only allowed on mutable images.
+            selectorImage = Game.createImage(bmg.getWidth(), bmg.getHeight(), 0);
+            selectorImage.getGraphics().drawImage(bmg, 0, 0, 20);
+
+            // The sprite wraps the copy, so the text drawn later shows up in the splash.
+            this.splashSprite = new ItemLayer(selectorImage);
+
+            Sprite bitten = new Sprite(splashSprite);
+            bitten.setY(0);
+            bitten.position[0] = Game.screenWidth / 2;
+            bitten.priority = 0;
+
+            currentScreen.addChild(bitten);
+        }
+        catch (Exception ex)
+        {
+            // Could not load the splash screen
+        }
+
+        int yPos = 0;
+        // The switch value is fixed, so yPos is always 132.
+        switch (12)
+        {
+            case 8:
+                yPos = 120;
+            break;
+            case 12:
+                yPos = 132;
+            break;
+            case 18:
+                yPos = 132;
+            break;
+        }
+
+        PokerTrisCanvas.textOffsetX = 4;
+        PokerTrisCanvas.textOffsetY = yPos;
+        // These calls need selectorImage. If loading failed above, it is still null and they
+        // throw.
+        PokerTrisCanvas.drawText(null, selectorImage.getWidth() / 2, "strategy: ", selectorImage, 1);
+        PokerTrisCanvas.textOffsetX = selectorImage.getWidth() / 2;
+        PokerTrisCanvas.drawText(null, selectorImage.getWidth() / 2, PokerTrisCanvas.padNumber(PokerTrisCanvas.highScoreStrategy, 7), selectorImage, 0);
+
+        PokerTrisCanvas.textOffsetX = 4;
+        PokerTrisCanvas.textOffsetY = yPos + 12;
+        PokerTrisCanvas.drawText(null, selectorImage.getWidth() / 2, "arcade: ", selectorImage, 1);
+        PokerTrisCanvas.textOffsetX = selectorImage.getWidth() / 2;
+        PokerTrisCanvas.drawText(null, selectorImage.getWidth() / 2, PokerTrisCanvas.padNumber(PokerTrisCanvas.highScoreArcade, 7), selectorImage, 0);
+
+        // The text offsets are shared static values and go back to zero so later drawText calls
+        // are not shifted.
+        PokerTrisCanvas.textOffsetX = 0;
+        PokerTrisCanvas.textOffsetY = 0;
+    }
+
+    public void onTitleShown()
+    {
+        if (strategyItem != null)
+        {
+            strategyItem.getLayout().clear();
+            arcadeItem.getLayout().clear();
+
+            strategyLabel.getLayout().clear();
+            arcadeLabel.getLayout().clear();
+        }
+
+        if (splashSprite != null)
+        {
+            // Clearing the splash frames also empties the array that getFrames returned earlier.
+            splashSprite.clear();
+        }
+    }
+
+    public String getLevelTitle(int level)
+    {
+        return "Pokertris";
+    }
+
+    public boolean isLevelUnlocked(int level)
+    {
+        return (true);
+    }
+}
