@@ -66,7 +66,7 @@ public class Board
 		inFlight = 0;
 		scrollStart = acc;
 
-		Frame frame = (Frame)background.getItem(0);
+		Frame frame = (Frame)background.getFrame(0);
 		frame.setCenter(frame.getBounds()[2] / 2,
 		                frame.getBounds()[3] / 2);
 
@@ -74,12 +74,12 @@ public class Board
 		cellWidth = w; cellHeight = h; this.cellGap = cellGap;
 		this.rowGap =	rowGap; this.leftPad = leftPad;
 		this.topPad = topPad; baseOffset = bottom;
-		boardWidth = background.getBounds()[2];
+		boardWidth = background.rect[2];
 		boardHeight = (cellHeight + rowGap) * slotNumb + topPad;
 
 		// Settled cells are drawn once into this off-screen buffer, so each frame blits it instead
 		// of repainting every cell.
-		buffer = Game.createImage(boardWidth, host.getBoardHeight(), 0);
+		buffer = Game.createImage(boardWidth, host.getLevel(), 0);
 		scrollY = scrollStart;
 		bufferGraphics = buffer.getGraphics();
 		bufferKit = new ItemLayer(buffer);
@@ -88,7 +88,7 @@ public class Board
 		backSprite.priority = 0; addChild(backSprite);
 
 		drawBackground(); reset();
-		setClipRect(0, scrollY, background.getBounds()[2],
+		setClipRect(0, scrollY, background.rect[2],
 		            buffer.getHeight());
 	}
 
@@ -97,7 +97,7 @@ public class Board
 
 		laneOf = null; buffer = null; bufferGraphics = null;
 		backSprite = null; cells = null; selected = null;
-		laneOf = null; bufferKit.release();
+		laneOf = null; bufferKit.clear();
 		super.resetLayout();
 	}
 
@@ -414,14 +414,14 @@ public class Board
 		if (cells[lane][slot] == null)
 			return;
 
-		ItemLayer deckItem = host.getDeckActor();
+		ItemLayer deckItem = host.getSprite();
 		ItemLayer animatedLayer =
 			new ItemLayer(false);
 
-		animatedLayer.setOrigin(deckItem.getOrigin());
-		animatedLayer.setExtent(deckItem.getExtent());
-		animatedLayer.setState(1);
-		host.onActorDone(cells[lane][slot]);
+		animatedLayer.setFrames(deckItem.getFrames());
+		animatedLayer.setBounds(deckItem.rect);
+		animatedLayer.setMaxLoops(1);
+		host.placePiece(cells[lane][slot]);
 		cells[lane][slot].setLayout(animatedLayer);
 		cells[lane][slot].listener = this;
 		paintCell(cells[lane][slot]);
@@ -540,10 +540,10 @@ public class Board
 
 		for (int i = 0; i < laneCount; i++)
 		if (laneFill[i] <= slots - columns) {
-			host.onGameOver(); return;
+			host.reset(); return;
 		}
 
-		host.onContinue();
+		host.commit();
 	}
 
 
@@ -626,7 +626,7 @@ public class Board
 		if (selected == null) {
 
 			if (pendingMoves == 0 && inFlight == 0)
-				setSelection(host.findSelection(-1, -1, cells));
+				clearMarked(host.checkMatches(-1, -1, cells));
 
 			if (pendingMoves == 0 && inFlight == 0)
 				checkGameState();

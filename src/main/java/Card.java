@@ -30,8 +30,8 @@ public class Card {
         if (image == null) {
             // Width and height come from the frame layer, so an image passed in decides its own
             // size.
-            image = Game.createImage(layoutlayer.getBounds()[2],
-                    layoutlayer.getBounds()[3], 0);
+            image = Game.createImage(layoutlayer.rect[2],
+                    layoutlayer.rect[3], 0);
         }
         
         switch(pattern){
@@ -68,14 +68,14 @@ public class Card {
         switch (suit) {
         case 0:
         case 2:
-            layoutrank.setFrame(rank - 1);
-            layoutlayer.setFrame(0);
+            layoutrank.setCurrentIndex(rank - 1);
+            layoutlayer.setCurrentIndex(0);
             break;
 
         case 1:
         case 3:
-            layoutrank.setFrame((rank -1) + colorPairOffset);
-            layoutlayer.setFrame(1);
+            layoutrank.setCurrentIndex((rank -1) + colorPairOffset);
+            layoutlayer.setCurrentIndex(1);
             break;
         }
 
@@ -96,7 +96,7 @@ public class Card {
         // Adjust to the last point
         x = s.getRight();
 
-        layouticon.setFrame(suit);
+        layouticon.setCurrentIndex(suit);
         s.setLayout(layouticon);
         s.setX(x);
         s.setY(y+3);
@@ -128,12 +128,12 @@ public class Card {
         switch (suit) {
         case 0:
         case 2:
-            layoutrank.setFrame(rank - 1);
+            layoutrank.setCurrentIndex(rank - 1);
             break;
 
         case 1:
         case 3:
-            layoutrank.setFrame((rank - 1) + colorPairOffset);
+            layoutrank.setCurrentIndex((rank - 1) + colorPairOffset);
             break;
         }
         s.setLayout(layoutrank);
@@ -143,7 +143,7 @@ public class Card {
 
         // Adjust to last y
         int y = s.getBottom();
-        layouticon.setFrame(suit);
+        layouticon.setCurrentIndex(suit);
         s.setLayout(layouticon);
         s.setX(2);
         s.setY(y);
@@ -171,18 +171,18 @@ public class Card {
         switch (suit) {
         case 0:
         case 2:
-            layoutrank.setFrame(rank - 1);
+            layoutrank.setCurrentIndex(rank - 1);
             // The second rank frame lies one colorPairOffset further on, so suits 1 and 3 start at
             // 2 offsets; e.g. offset 13 and rank 1 gives frames 26 and 39.
             rank2 = (rank - 1) + colorPairOffset;
-            layoutlayer.setFrame(0);
+            layoutlayer.setCurrentIndex(0);
             break;
 
         case 1:
         case 3:
-            layoutrank.setFrame((rank - 1) + colorPairOffset * 2);
+            layoutrank.setCurrentIndex((rank - 1) + colorPairOffset * 2);
             rank2 = rank - 1 + colorPairOffset * 2 + colorPairOffset;
-            layoutlayer.setFrame(1);
+            layoutlayer.setCurrentIndex(1);
             break;
         }
         Sprite s = new Sprite(layoutlayer);
@@ -195,17 +195,17 @@ public class Card {
         s.paint(0,0, g);
         
         s.getBottom();
-        layoutrank.setFrame(rank2);
+        layoutrank.setCurrentIndex(rank2);
         // The second rank is aligned so that its bottom-right corner ends up inside the image.
         s.setRight(width - 1);
         s.setBottom(height - 1);
         s.paint(0,0, g);
 
-        layouticon.setFrame(suit);
+        layouticon.setCurrentIndex(suit);
         s.setLayout(layouticon);
         // Centres the icon by using the icon size, not the sprite position.
-        s.setX((width - layouticon.getBounds()[2]) / 2);
-        s.setY((height - layouticon.getBounds()[3]) / 2);
+        s.setX((width - layouticon.rect[2]) / 2);
+        s.setY((height - layouticon.rect[3]) / 2);
         s.paint(0,0,g);
         
         return image;

@@ -34,10 +34,10 @@ public class ContainerLayer extends Sprite {
     }
 
     public void setBounds(int[] rect) {
-        if (this.getLayout() == ItemLayer.NONE) {
+        if (this.getLayout() == ItemLayer.INSTANCE) {
             setLayout(new ItemLayer());
         }
-        this.getLayout().setRect(rect);
+        this.getLayout().setBounds(rect);
     }
 
     public int[] getBounds() {
@@ -208,7 +208,7 @@ public class ContainerLayer extends Sprite {
             g.setColor(this.backgroundColor[0], this.backgroundColor[1], this.backgroundColor[2]);
             g.fillRect(bounds[0] + this.offsetX, bounds[1] + this.offsetY, bounds[2], bounds[3]);
         }
-        if (super.layout != ItemLayer.NONE) {
+        if (super.layout != ItemLayer.INSTANCE) {
             super.draw(x, y, g);
         }
         Sprite next;
@@ -246,8 +246,8 @@ public class ContainerLayer extends Sprite {
             n = n.parent;
         }
         System.arraycopy(childBounds, 0, bounds, 0, 4);
-        getLayout().setRect(Game.makeRect(childBounds[0], childBounds[1], childBounds[2], childBounds[3]));
-        getLayout().setContentRect(childBounds);
+        getLayout().setBounds(Game.makeRect(childBounds[0], childBounds[1], childBounds[2], childBounds[3]));
+        getLayout().setBoundingBox(childBounds);
         updateBoundsOffset(position[0], position[1]);
         if (userData != null) {
         }
@@ -320,7 +320,7 @@ public class ContainerLayer extends Sprite {
             if (child instanceof ContainerLayer) {
                 ((ContainerLayer) child).resetLayout();
             }
-            child.getLayout().reset();
+            child.getLayout().stop();
         }
     }
 }

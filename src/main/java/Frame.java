@@ -139,18 +139,18 @@ public class Frame extends Rectangle
 
         // reset the clip
         if (g == Game.screenGraphics)
-            g.setClip(Game.screenClip[0],
-                    Game.screenClip[1],
-            Game.screenClip[2],
-            Game.screenClip[3]);
+            g.setClip(Game.clipArea[0],
+                    Game.clipArea[1],
+            Game.clipArea[2],
+            Game.clipArea[3]);
         else
         if (Game.platform != 2)
         {
         // This path puts back the screen clip, not the clip the caller had before.
-        g.setClip(Game.screenClip[0],
-                    Game.screenClip[1],
-        Game.screenClip[2],
-        Game.screenClip[3]);
+        g.setClip(Game.clipArea[0],
+                    Game.clipArea[1],
+        Game.clipArea[2],
+        Game.clipArea[3]);
         }
         return true;
     }
@@ -171,6 +171,15 @@ public class Frame extends Rectangle
             bounds[0] += offsetX;
             bounds[1] += offsetY;
         }
+    }
+
+    /**
+     * Centre the frame on the point (x, y), as the constructor does.
+     */
+    public void setCenter(int x, int y)
+    {
+        bounds[0] = x - bounds[2] / 2;
+        bounds[1] = y - bounds[3] / 2;
     }
 
     public Image getImage()

@@ -43,7 +43,7 @@ implements ScreenListener
 
     public MenuCanvas parent;
 
-    private int score = 0;
+    public int score = 0;
 
     public int lives = 3;
 
@@ -61,7 +61,7 @@ implements ScreenListener
 
     public void layoutScreen()
     {
-        super.layoutScreen();
+        super.resetLayout();
     }
 
     public static Sprite buildMessage(ContainerLayer parent, String s, short chroma, int startStep)
@@ -247,7 +247,7 @@ implements ScreenListener
     /**
      * Process the event of a message sprite by its countdown code.
      */
-    public void handleEvent(Sprite s)
+    public void onCellDone(Sprite s)
     {
         switch (s.getCountdown())
         {
@@ -279,8 +279,10 @@ implements ScreenListener
         super.remove();
     }
 
-    public boolean updateTimer()
+    /** Runs each tick while the scene is updated. */
+    public boolean isActive()
     {
+        onUpdate();
         // dismiss the message two seconds after it started
         if (countdown > 0)
         {
@@ -321,8 +323,23 @@ implements ScreenListener
 
     public abstract void setupScreen();
 
+    /** Starts a new game */
+    public abstract void begin();
+
+    /** Stops the game for the pause menu */
+    public abstract void pause();
+
+    /** Resumes the game and redraws the whole screen */
+    public abstract void refresh();
+
+    /** Whether the game is in play and can be paused */
+    public abstract boolean isNotPaused();
+
+    /** Saves the game to the record store of the current level */
+    public abstract void save();
+
     // stubs
-    public boolean handleTouch(Sprite origin, int x, int y, int evt)
+    public boolean canStop(Sprite origin, int x, int y, int evt)
     {
         return false;
     }
@@ -334,21 +351,21 @@ implements ScreenListener
     }
 
 
-    public boolean canDrag(Sprite agent)
+    public boolean canMove(Sprite agent)
     {
         return true;
     }
 
-    public void onClick(Sprite s, int gesture)
+    public void onCellTick(Sprite s, int gesture)
     {
     }
 
-    public boolean onTouchMove(Sprite origin, int x, int y)
+    public boolean onCellStop(Sprite origin, int x, int y)
     {
         return true;
     }
 
-    public void onSpriteChange(Sprite c, ItemLayer newSprite)
+    public void onCellAttach(Sprite c, ItemLayer newSprite)
     {
     }
 }

@@ -134,7 +134,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 				currentScreen.addChild(splash);
 			} catch (Exception e1) {
 			}
-			currentScreen.setTimer((short) 60);
+			currentScreen.setDelay((short) 60);
 			break;
 
 		case 2: // '\002'
@@ -147,7 +147,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 				currentScreen.addChild(splash);
 			} catch (Exception e1) {
 			}
-			currentScreen.setTimer((short) 60);
+			currentScreen.setDelay((short) 60);
 			break;
 
 		// State 20 loads a saved scene and then runs as ordinary gameplay (7). If loading fails, a
@@ -156,7 +156,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		case 7: // '\007'
 			if (pausedScreen == null) {
 				super.setClearColor(null);
-				soundSystem.stop();
+				soundSystem.start();
 				GameScene scene = createLevel(levelIndex);
 				if (b == 20) {
 					try {
@@ -337,7 +337,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		// Allocated only once. Later pages draw into the same image and get clipped if they are
 		// larger than the longest-text page.
 		if (instructionImage == null)
-			instructionImage = Game.createBuffer(content.getBounds()[2], content.getBounds()[3], 0);
+			instructionImage = Game.createImage(content.getBounds()[2], content.getBounds()[3], 0);
 		Graphics graphics = instructionImage.getGraphics();
 		graphics.setClip(0, 0, instructionImage.getWidth(), instructionImage.getHeight());
 		graphics.setColor(backgroundColor[0], backgroundColor[1],
@@ -421,23 +421,23 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		}
 		menuList = new ItemLayer(false);
 		if (pausedScreen == null)
-			menuList.addItem(menuItemSprites[0]);
+			menuList.addFrame(menuItemSprites[0]);
 		// "Continue" (entry 1) is shown only when the level is unlocked or a game is paused.
 		if (isLevelUnlocked(levelIndex) || pausedScreen != null)
-			menuList.addItem(menuItemSprites[1]);
+			menuList.addFrame(menuItemSprites[1]);
 		if (pausedScreen != null) {
 		}
-		menuList.addItem(menuItemSprites[2]);
+		menuList.addFrame(menuItemSprites[2]);
 		// Entry 3 is the sound-on label and entry 6 the sound-off label. The two are swapped in
 		// place when the option is toggled.
 		if (soundOn)
-			menuList.addItem(menuItemSprites[3]);
+			menuList.addFrame(menuItemSprites[3]);
 		else
-			menuList.addItem(menuItemSprites[6]);
-		menuList.addItem(menuItemSprites[5]);
-		menuList.setSelectedIndex(selectedOption);
-		menuList.layout();
-		optionCount = menuList.getItems().length;
+			menuList.addFrame(menuItemSprites[6]);
+		menuList.addFrame(menuItemSprites[5]);
+		menuList.setCurrentIndex(selectedOption);
+		menuList.ensureBounds();
+		optionCount = menuList.getFrames().length;
 		menuForm = new Sprite(menuList);
 		((Sprite) menuForm).position[0] = halfWidth;
 		// The menu's vertical position is fixed the first time it is built and reused afterwards,
@@ -472,7 +472,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 			return ((Integer) soundIds.get(name)).intValue();
 		int i = -1;
 		try {
-			i = soundSystem.loadSound(findRecord(
+			i = soundSystem.readInto(findRecord(
 					getClass().getResourceAsStream("/audio.dat"), name), 1);
 			soundIds.put(name, new Integer(i));
 		} catch (Exception exception) {
@@ -526,7 +526,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 
 		case 7:
 		case 20:
-			currentScreen.onKeyHold(i);
+			currentScreen.onResize(i);
 			break;
 		}
 	}
@@ -628,7 +628,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		case 20:
 			// Key code 48 is the pause key during gameplay. Every other key goes to the scene.
 			if (i != 48) {
-				currentScreen.onKey(i);
+				currentScreen.onTouch(i);
 				break;
 			}
 			if (((GameScene) currentScreen).isNotPaused())
@@ -672,7 +672,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		resetMenu();
 	}
 
-	public void onCommandSelected(Sprite sprite) {
+	public void onCellDone(Sprite sprite) {
 		switch (sprite.getCountdown()) {
 		default:
 			break;
@@ -688,10 +688,10 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		}
 	}
 
-	public void onPaintItem(Sprite sprite, ItemLayer item) {
+	public void onCellAttach(Sprite sprite, ItemLayer item) {
 	}
 
-	public boolean updateItemPosition(Sprite sprite) {
+	public boolean canMove(Sprite sprite) {
 		switch (sprite.getCountdown()) {
 		default:
 			break;
@@ -724,11 +724,11 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		return true;
 	}
 
-	public boolean isItemVisible(Sprite sprite) {
+	public boolean canDrop(Sprite sprite) {
 		return true;
 	}
 
-	public boolean handleOptionKey(Sprite sprite, int source, int event) {
+	public boolean onCellStop(Sprite sprite, int source, int event) {
 		switch (state) {
 		default:
 			break;
@@ -760,7 +760,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 					scrollOptions.setProperty(4, 9);
 					break;
 				}
-				menuList.setSelectedIndex(selectedOption);
+				menuList.setCurrentIndex(selectedOption);
 				break;
 
 			case 9: // '\t'
@@ -769,7 +769,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 				scrollOptions.setProperty(1, -48);
 				scrollOptions.setProperty(0, screenWidth + 48);
 				scrollOptions.setProperty(4, 7);
-				menuPanel.reset();
+				menuPanel.enableStatic();
 				menuPanel.startBlink((byte) 6);
 				break;
 			}
@@ -825,15 +825,15 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 
 	private final void refreshArrows() {
 		if (instructionBottomY > screenHeight - 24) {
-			upArrow.reset();
-			downArrow.reset();
+			upArrow.enableStatic();
+			downArrow.enableStatic();
 		} else {
 			upArrow.stopBlink();
 			downArrow.stopBlink();
 		}
 	}
 
-	public void onPointerEvent(Sprite sprite, int event) {
+	public void onCellTick(Sprite sprite, int event) {
 		switch (sprite.getCountdown()) {
 		default:
 			break;
@@ -854,7 +854,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 			default:
 				break;
 			case 18: // '\022'
-				Drawable selected = menuList.getSelectedItem();
+				Drawable selected = menuList.getCurrentFrame();
 				int index;
 				// Maps the selected drawable back to its fixed index in menuItemSprites, because
 				// the visible list leaves some entries out. If nothing matches, the index equals
@@ -884,20 +884,20 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 
 				case 3: // '\003'
 					soundOn = false;
-					menuList.getItems()[menuList.getSelectedIndex()] = menuItemSprites[6];
+					menuList.getFrames()[menuList.getCurrentIndex()] = menuItemSprites[6];
 					menuForm.startBlink((byte) 0);
 					state = 11;
-					menuPanel.reset();
+					menuPanel.enableStatic();
 					menuPanel.startBlink((byte) 6);
 					writeSaveData();
 					break;
 
 				case 6: // '\006'
 					soundOn = true;
-					menuList.getItems()[menuList.getSelectedIndex()] = menuItemSprites[3];
+					menuList.getFrames()[menuList.getCurrentIndex()] = menuItemSprites[3];
 					menuForm.startBlink((byte) 0);
 					state = 11;
-					menuPanel.reset();
+					menuPanel.enableStatic();
 					menuPanel.startBlink((byte) 6);
 					writeSaveData();
 					playSound(clickSoundId, 1);
@@ -932,7 +932,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 					selectedOption = 0;
 					menuForm.remove();
 					state = 10;
-					optionsPanel.reset();
+					optionsPanel.enableStatic();
 					optionsPanel.startBlink((byte) 6);
 					break;
 				}
@@ -951,12 +951,12 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		}
 		if (secondarySelector != null)
 			secondarySelector.startBlink((byte) 0);
-		menuPanel.reset();
+		menuPanel.enableStatic();
 		menuPanel.startBlink((byte) 6);
 		state = 11;
 	}
 
-	public boolean onViewportChanged(Sprite sprite, int i, int j, int k) {
+	public boolean canStop(Sprite sprite, int i, int j, int k) {
 		return true;
 	}
 
@@ -1054,7 +1054,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 	}
 
 	public static void playSound(int i, int j) {
-		soundSystem.play(i, j);
+		soundSystem.move(i, j);
 	}
 
 	public GameScreen createSoundSystem() {
@@ -1062,7 +1062,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		System.out.println("Audio Type is "  + 1 + ", Device Type is " + 34);
 		System.out.println("");
 		SoundDevice soundDevice = new SoundDevice(this);
-		soundDevice.setAudioType(1);
+		soundDevice.setMaxPlayers(1);
 		return soundDevice;
 	}
 

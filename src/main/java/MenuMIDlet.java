@@ -30,7 +30,7 @@ public class MenuMIDlet extends MIDlet {
 				// The game class is loaded by name, so a failed load leaves canvas null and the
 				// next two lines throw.
 				canvas =
-					(Game)Class.forName("n").newInstance();
+					(Game)Class.forName("TitleScreen").newInstance();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

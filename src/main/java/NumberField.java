@@ -26,19 +26,19 @@ public class NumberField extends Sprite {
 		mode = 2;
 
 		setLayout(layout);
-		getLayout().reset();
+		getLayout().stop();
 
 		// With maxDigits 3, maxValue is 1000 and values run from 0 to 999.
 		maxValue = Game.power(10, maxDigits);
 		digitCount = maxDigits;
 		value = 0;
 
-		getLayout().measure();
+		getLayout().ensureBounds();
 		// Every digit is as wide as the layout's measured width, so the field width is that width
 		// times digitCount.
-		digitWidth = getLayout().getBounds()[2];
+		digitWidth = getLayout().rect[2];
 		bounds[2] = digitWidth * digitCount;
-		bounds[3] = getLayout().getBounds()[3];
+		bounds[3] = getLayout().rect[3];
 		setFlag(1024, false);
 	}
 
@@ -46,10 +46,10 @@ public class NumberField extends Sprite {
 
 		super.setLayout(layoutItem);
 
-		layoutItem.measure();
-		digitWidth  = layoutItem.getBounds()[2];
+		layoutItem.ensureBounds();
+		digitWidth  = layoutItem.rect[2];
 		bounds[2] = digitWidth * digitCount;
-		bounds[3] = layoutItem.getBounds()[3];
+		bounds[3] = layoutItem.rect[3];
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class NumberField extends Sprite {
 	public void adjustWidth(int i) {
 		// Clearing bounds makes the next getBounds call allocate a new array.
 		bounds = null;
-		digitWidth = getLayout().getBounds()[2] + i;
+		digitWidth = getLayout().rect[2] + i;
 	}
 
 	public void setZeroMode(int i) {
@@ -111,7 +111,7 @@ public class NumberField extends Sprite {
 
 			} else {
 
-				layoutItem.setIndex(d);
+				layoutItem.setCurrentIndex(d);
 				layoutItem.draw(g, x, oy);
 				x += digitWidth;
 			}
@@ -132,10 +132,10 @@ public class NumberField extends Sprite {
 		if (bounds == null)
 			bounds = new int[4];
 
-		bounds[0] = super.position[0] + getLayout().getBounds()[0];
-		bounds[1] = super.position[1] + getLayout().getBounds()[1];
+		bounds[0] = super.position[0] + getLayout().rect[0];
+		bounds[1] = super.position[1] + getLayout().rect[1];
 		bounds[2] = digitCount * digitWidth;
-		bounds[3] = getLayout().getBounds()[3];
+		bounds[3] = getLayout().rect[3];
 
 		if (alignMode == 2)
 			bounds[0] = super.position[0] - bounds[2] / 2;

@@ -9,7 +9,7 @@ public class Rectangle implements Drawable {
 
 /****** constructor ******/
 	public Rectangle(int x, int y, int w, int h) {
-		bounds = Game.createRect(x, y, w, h);
+		bounds = Game.makeRect(x, y, w, h);
 	}
 
 	public Rectangle() {
@@ -17,7 +17,7 @@ public class Rectangle implements Drawable {
 	}
 
 /****** interface ******/
-	public boolean paint(Graphics g, int ox, int oy) {
+	public boolean draw(Graphics g, int ox, int oy) {
 
 		g.setColor(color[0], color[1], color[2]);
 		// The fill colour comes from the three-entry color array, so setColor needs an array of at

@@ -119,7 +119,7 @@ public class SoundDevice implements GameScreen, PlayerListener
     {
         // Vector compares with equals, so a new Integer still matches the stored id.
         Integer lastId = new Integer(id); // unique id
-        if (!Game.soundEnabled || id < 0)
+        if (!Game.soundOn || id < 0)
             return; // sound is disabled
         try
         {

@@ -25,7 +25,7 @@ public class Sprite
   /**
    * Shared empty rectangle; it must not be written through this reference.
    */
-  public int[] baseBounds = Game.EMPTY_RECT;
+  public int[] baseBounds = ContainerLayer.EMPTY_RECT;
   public ItemLayer layout;
 
   private Constraint horizontalConstraint, verticalConstraint;
@@ -67,13 +67,13 @@ public class Sprite
 
     horizontalConstraint = verticalConstraint = null; // no con.
 
-    // The layout must be non-null here, so the other constructors fall back to ItemLayer.DEFAULT.
-    layout.attach();
+    // The layout must be non-null here, so the other constructors fall back to ItemLayer.INSTANCE.
+    layout.ensureBounds();
   }
 
   public Sprite()
   {
-    this(0, 0, ItemLayer.DEFAULT);
+    this(0, 0, ItemLayer.INSTANCE);
   }
 
   public Sprite(ItemLayer l)
@@ -83,7 +83,7 @@ public class Sprite
 
   public Sprite(int x, int y)
   {
-    this(x, y, ItemLayer.DEFAULT);
+    this(x, y, ItemLayer.INSTANCE);
   }
 
   public void setLayout(ItemLayer l)
@@ -197,8 +197,8 @@ public class Sprite
 
     // Check if there is a following layer. If yes, pass to it and
     // notify the listener (if any)
-    if ((layout.finished == false) && (layout.isDone(ticks) == false)) {
-      ItemLayer tmpLayout = layout.nextLayer;
+    if (layout.running && (layout.advanceFrame(ticks) == false)) {
+      ItemLayer tmpLayout = layout.nextSprite;
 
       if (tmpLayout == null)
         return stop();
@@ -492,7 +492,7 @@ public class Sprite
   public int[] getBounds()
   {
     // Without layout bounds, the default layout bounds are used
-    int[] b = layout.getBounds();
+    int[] b = layout.rect;
     // Layouts with no bounds of their own fall back to defaultBounds, written to cachedBounds
     // instead of screenBounds.
     if (b == null) {
@@ -542,7 +542,7 @@ public class Sprite
 
   public int[] computeLayoutBounds()
   {
-    int[] lb = layout.defaultBounds;
+    int[] lb = layout.getBoundingBox();
     cachedBounds[0] = lb[0] + position[0];
     cachedBounds[1] = lb[1] + position[1];
     cachedBounds[2] = lb[2];
