@@ -230,6 +230,15 @@ public class PokerTrisCanvas extends GameScene
 		return sprite;
 	}
 
+	/** Puts a card on the board, settled in the given lane and slot. */
+	public Sprite place(Card card, int lane, int slot) {
+		Sprite sprite = cardSprite(card);
+		board.placeCell(sprite, lane, slot);
+		// a placed cell is settled: it must not land again
+		sprite.getVerticalConstraint().setProperty(3, 0);
+		return sprite;
+	}
+
 	private void deal() {
 		group = new Sprite[GROUP];
 		for (int i = 0; i < GROUP; i++)
@@ -294,9 +303,10 @@ public class PokerTrisCanvas extends GameScene
 
 /****** save and restore ******/
 	private static int code(Sprite sprite) {
-		if (sprite == null)
-			return 0;
-		Card card = (Card)sprite.tag;
+		return sprite == null? 0: code((Card)sprite.tag);
+	}
+
+	private static int code(Card card) {
 		return card.getSuit() * 13 + card.getRank();
 	}
 
@@ -324,7 +334,7 @@ public class PokerTrisCanvas extends GameScene
 				out.writeByte(code(group[i]));
 			out.writeByte(52 - deckIndex);
 			for (int i = deckIndex; i < 52; i++)
-				out.writeByte(deck[i].getSuit() * 13 + deck[i].getRank());
+				out.writeByte(code(deck[i]));
 			save(bytes.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -355,12 +365,8 @@ public class PokerTrisCanvas extends GameScene
 		startLevel();
 		for (int lane = 0; lane < LANES; lane++)
 			for (int slot = 0; slot < SLOTS; slot++)
-				if (codes[lane][slot] != 0) {
-					Sprite sprite = cardSprite(card(codes[lane][slot]));
-					board.placeCell(sprite, lane, slot);
-					// a placed cell is settled: it must not land again
-					sprite.getVerticalConstraint().setProperty(3, 0);
-				}
+				if (codes[lane][slot] != 0)
+					place(card(codes[lane][slot]), lane, slot);
 		if (falling.length > 0) {
 			group = new Sprite[falling.length];
 			for (int i = 0; i < falling.length; i++)

@@ -39,6 +39,15 @@ public class Phone {
 		}
 	}
 
+	/** Starts a new game from the menu and returns its scene. */
+	public static PokerTrisCanvas newGame() throws Exception {
+		MenuCanvas c = menu();
+		choose((c.optionCount - c.selectedOption) % c.optionCount);
+		press(FIRE);
+		waitFor(() -> c.state == 7);
+		return (PokerTrisCanvas) c.currentScreen;
+	}
+
 	public static void press(int keyCode) throws Exception {
 		invoke("keyPressed", keyCode);
 	}
