@@ -168,8 +168,10 @@ public class PokerTrisCanvas extends GameScene
 		refresh();
 	}
 
+	/** The board stops; the score and lives stay drawn under the menu. */
 	public void pause() {
 		paused = true;
+		display.state = 804001;
 	}
 
 	public void refresh() {

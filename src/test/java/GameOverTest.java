@@ -5,7 +5,7 @@ import org.junit.Test;
 public class GameOverTest {
 
 	@Test
-	public void theLastLifeEndsTheGameKeepsTheHighScoreAndReturnsToTheTitle() throws Exception {
+	public void theLastLifeEndsTheGameKeepsTheHighScoreAndLeavesNothingToContinue() throws Exception {
 		PokerTrisCanvas s = Phone.newGame();
 		MenuCanvas c = (MenuCanvas) Game.game;
 		synchronized (Game.game) {
@@ -16,6 +16,7 @@ public class GameOverTest {
 			for (int slot = 2; slot < 6; slot++)
 				for (int lane = 0; lane < 5; lane++)
 					s.place(new Card(ranks[lane], lane % 4), lane, slot);
+			s.save();
 			s.commit();
 		}
 		Phone.waitFor(() -> s.lives < 0);
@@ -23,5 +24,12 @@ public class GameOverTest {
 		Phone.waitFor(() -> c.savedLevelScores[0] == 500);
 		Phone.waitFor(() -> c.state == 11);
 		assertEquals(500, PokerTrisCanvas.highScoreArcade);
+
+		// the game saved before it ended is gone: continue starts a new one
+		Phone.choose(1);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> c.state == 7);
+		assertEquals(0, ((PokerTrisCanvas) c.currentScreen).getScore());
+		assertEquals(3, ((PokerTrisCanvas) c.currentScreen).lives);
 	}
 }
