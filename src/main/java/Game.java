@@ -58,7 +58,7 @@ public abstract class Game extends Canvas implements Runnable {
 	private static MIDlet midlet;
 	private static Random rnd = new Random();
 	private Vector layers = new Vector();
-	private int[] clearColor;
+	private int[] clearColor = fillColor;
 	private Timer timer;
 	private boolean running;
 	private int ticks;
