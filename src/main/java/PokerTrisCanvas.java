@@ -333,7 +333,8 @@ public class PokerTrisCanvas extends GameScene
 					falling++;
 			out.writeByte(falling);
 			for (int i = 0; falling > 0 && i < group.length; i++)
-				out.writeByte(code(group[i]));
+				if (!group[i].hasFlag(512))
+					out.writeByte(code(group[i]));
 			out.writeByte(52 - deckIndex);
 			for (int i = deckIndex; i < 52; i++)
 				out.writeByte(code(deck[i]));
