@@ -52,10 +52,6 @@ public class Phone {
 		invoke("keyPressed", keyCode);
 	}
 
-	public static void hold(int keyCode) throws Exception {
-		invoke("keyRepeated", keyCode);
-	}
-
 	private static void invoke(String name, int keyCode) throws Exception {
 		Method m = Game.class.getDeclaredMethod(name, int.class);
 		m.setAccessible(true);
