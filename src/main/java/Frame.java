@@ -56,11 +56,11 @@ public class Frame extends Rectangle
                             region[2], region[3]);
 
             // set the correct offset
-            this.offsetX = (0 - region[0]) - region[2] / 2;
+            this.offsetX = (x - region[0]) - region[2] / 2;
             // These values place the image so that the region lines up with the centered clip.
             // Example: region [32,0,16,16] at (0,0) gives bounds [-8,-8,16,16] and offsets
             // (-40,-8), so image column 32 lands on clip x -8.
-            this.offsetY = (0 - region[1]) - region[3] / 2;
+            this.offsetY = (y - region[1]) - region[3] / 2;
             // An offset is kept only together with a region. Without a region it is ignored.
             if (offset != null)
                 this.offset = offset;

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -29,5 +32,23 @@ public class MenuTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(18, c.state);
 		Phone.waitFor(() -> c.state == 4);
+	}
+
+	@Test
+	public void aRegionFrameShowsItsRegionAtItsOwnPosition() throws Exception {
+		Phone.boot();
+		// left half red, right half blue: the frame shows the blue half centred on (20, 10)
+		Image strip = Game.createImage(16, 8, 0xff0000);
+		Graphics g = strip.getGraphics();
+		g.setColor(0x0000ff);
+		g.fillRect(8, 0, 8, 8);
+		Image screen = Game.createImage(40, 20, 0);
+		new Frame(20, 10, strip, new int[] { 8, 0, 8, 8 }, null).draw(screen.getGraphics(), 0, 0);
+		int[] row = new int[10];
+		screen.getRGB(row, 0, 10, 15, 10, 10, 1);
+		assertEquals(0, row[0] & 0xffffff);
+		for (int x = 1; x < 9; x++)
+			assertEquals(0x0000ff, row[x] & 0xffffff);
+		assertEquals(0, row[9] & 0xffffff);
 	}
 }
