@@ -291,8 +291,8 @@ public class ItemLayer
      */
     public final boolean advanceFrame(int tickCnt)
     {
-        // if paused or already advanced on this tick, don't advance
-        if (Game.pauseLevel != 0 || lastTick == tickCnt)
+        // if paused, already advanced on this tick or ended, don't advance
+        if (Game.pauseLevel != 0 || lastTick == tickCnt || !inProgress)
             return inProgress;
         // The tick is recorded before the delay check, so each distinct tick counts once toward
         // the delay. With frameDelay 3, the frame changes on every third distinct tick. A delay of
@@ -322,8 +322,8 @@ public class ItemLayer
                 {
                     // stop the animation
                     currentIndex = 0xFFFF;
-                    // Once this is false, paused calls and repeated calls on the same tick also
-                    // return false.
+                    // Once this is false, every later call also returns false until setMaxLoops
+                    // restarts the animation.
                     inProgress = false;
                     return false;
                 }
@@ -413,6 +413,7 @@ public class ItemLayer
         // The count restarts, so the limit applies from this call on.
         this.maxLoops = mostSpins;
         this.loopCount = 0;
+        this.inProgress = true;
         // The index moves back to the first frame, going forward, only when it is out of range,
         // for example 0xFFFF after the animation ended.
         if (currentIndex > frames.length-1 || currentIndex < 0)

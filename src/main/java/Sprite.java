@@ -203,7 +203,7 @@ public class Sprite
       if (tmpLayout == null)
         return stop();
 
-      setLayout(tmpLayout);
+      layout = tmpLayout;
 
       // Sprite passed to a new layout - notify the listener
       if (listener != null)
