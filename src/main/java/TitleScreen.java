@@ -67,7 +67,8 @@ public class TitleScreen extends MenuCanvas
         }
         catch (Exception ex)
         {
-            // Could not load the splash screen
+            // Could not load the splash screen, so there is nothing to draw the scores onto
+            return;
         }
 
         int yPos = 0;
@@ -87,8 +88,6 @@ public class TitleScreen extends MenuCanvas
 
         PokerTrisCanvas.textOffsetX = 4;
         PokerTrisCanvas.textOffsetY = yPos;
-        // These calls need selectorImage. If loading failed above, it is still null and they
-        // throw.
         PokerTrisCanvas.drawText(null, selectorImage.getWidth() / 2, "strategy: ", selectorImage, 1);
         PokerTrisCanvas.textOffsetX = selectorImage.getWidth() / 2;
         PokerTrisCanvas.drawText(null, selectorImage.getWidth() / 2, PokerTrisCanvas.padNumber(PokerTrisCanvas.highScoreStrategy, 7), selectorImage, 0);
