@@ -130,8 +130,14 @@ implements ScreenListener
                 parent.getLevelTitle(parent.getLevel()), true);
             // Record 1 is replaced with a single zero byte. Any failure, such as a missing record
             // 1, is ignored and nothing is written.
-            rst.setRecord(1, new byte[1], 0, 1);
-            rst.closeRecordStore();
+            try
+            {
+                rst.setRecord(1, new byte[1], 0, 1);
+            }
+            finally
+            {
+                rst.closeRecordStore();
+            }
         }
         catch (Exception e)
         {
@@ -177,8 +183,14 @@ implements ScreenListener
         // With create set to false, a missing store throws to the caller instead of being created.
         rst = RecordStore.openRecordStore(name, false);
         // The whole record is read into memory before the store is closed.
-        value = rst.getRecord(1);
-        rst.closeRecordStore();
+        try
+        {
+            value = rst.getRecord(1);
+        }
+        finally
+        {
+            rst.closeRecordStore();
+        }
         return new DataInputStream(
             new ByteArrayInputStream(value));
     }

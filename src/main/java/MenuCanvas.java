@@ -471,12 +471,18 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		if (soundIds.containsKey(name))
 			return ((Integer) soundIds.get(name)).intValue();
 		int i = -1;
+		InputStream stream = null;
 		try {
-			i = soundSystem.readInto(findRecord(
-					getClass().getResourceAsStream("/audio.dat"), name), 1);
+			stream = getClass().getResourceAsStream("/audio.dat");
+			i = soundSystem.readInto(findRecord(stream, name), 1);
 			soundIds.put(name, new Integer(i));
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			// findRecord closes the stream only when it finds the name
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 		return i;
 	}
