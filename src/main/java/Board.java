@@ -172,7 +172,7 @@ public class Board
 		cell.position[1] = laneY(slot + 1);
 		cells[lane][slot] = cell;
 		addChild(cell);
-		cell.setCountdown((short)0);
+		cell.setCode((short)0);
 		drawCell(cell);
 
 		laneOf.put(cell, new Integer(lane));
@@ -213,7 +213,7 @@ public class Board
 		setSelectedState(512, false);
 
 		for (int i = 0; i < selected.length; i++) {
-			selected[i].setCountdown((short)1);
+			selected[i].setCode((short)1);
 			addChild(selected[i]);
 		}
 
@@ -602,11 +602,11 @@ public class Board
 		int topSlot = -1;
 		int bottomSlot = -1;
 
-		// A countdown of 1 marks a piece of the falling selection; other stops come from
+		// A code of 1 marks a piece of the falling selection; other stops come from
 		// compaction.
-		if (cell.getCountdown() == 1) {
+		if (cell.getCode() == 1) {
 
-			cell.setCountdown((short)0);
+			cell.setCode((short)0);
 			lane = ((Integer)laneOf.get(cell)).intValue();
 			laneFill[lane]--; slot = laneFill[lane];
 			cells[lane][laneFromY(cell.position[1])] = cell;

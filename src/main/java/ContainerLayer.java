@@ -20,7 +20,7 @@ public class ContainerLayer extends Sprite {
     private boolean layoutDirty = false;
     private int offsetX;
     private int offsetY;
-    private int keyCode;
+    private int ticks;
 
     public ContainerLayer() {
     }
@@ -53,18 +53,17 @@ public class ContainerLayer extends Sprite {
         cachedLastChild = null;
         child.priority = priority;
         if (firstChild != null) {
-            // The list runs forward through parent and back through sibling, so parent is the next
-            // child and sibling the previous one.
-            for (Sprite node = firstChild; node != null; node = node.parent) {
+            // The list runs forward through next and back through previous.
+            for (Sprite node = firstChild; node != null; node = node.next) {
                 // Strictly greater means a new child goes after existing children of equal
                 // priority.
                 if (node.priority > priority) {
-                    child.parent = node;
-                    child.sibling = node.sibling;
-                    if (child.sibling != null) {
-                        ((Sprite) child.sibling).parent = child;
+                    child.next = node;
+                    child.previous = node.previous;
+                    if (child.previous != null) {
+                        child.previous.next = child;
                     }
-                    node.sibling = child;
+                    node.previous = child;
                     // When the child lands in front of the head, it becomes the new head.
                     if (firstChild == node) {
                         firstChild = child;
@@ -72,17 +71,17 @@ public class ContainerLayer extends Sprite {
                     break;
                 }
                 // No child has a higher priority, so the new child is appended as the tail.
-                if (node.parent == null) {
-                    node.parent = child;
-                    child.sibling = node;
-                    child.parent = null;
+                if (node.next == null) {
+                    node.next = child;
+                    child.previous = node;
+                    child.next = null;
                     break;
                 }
             }
         } else {
             firstChild = child;
-            child.parent = null;
-            child.sibling = null;
+            child.next = null;
+            child.previous = null;
         }
         // Without fixed anchor bounds the container's bounds follow the union of its children and
         // must be recomputed.
@@ -93,8 +92,8 @@ public class ContainerLayer extends Sprite {
         child.flags |= 0x800;
     }
 
-    public final void addChild(Sprite lf) {
-        insertChild(lf, lf.priority);
+    public final void addChild(Sprite child) {
+        insertChild(child, child.priority);
     }
 
     public void dispose(ScreenListener ls) {
@@ -103,7 +102,7 @@ public class ContainerLayer extends Sprite {
         // The next link is read before removeChild clears it, otherwise the walk would stop after
         // the first child.
         for (Sprite child = this.firstChild; child != null; child = next) {
-            next = child.parent;
+            next = child.next;
             child.dispose(child.listener);
             removeChild(child);
         }
@@ -113,22 +112,22 @@ public class ContainerLayer extends Sprite {
      * Unlinks by joining the neighbours on either side; if the child is the head, its successor
      * takes that place.
      */
-    public final void removeChild(Sprite lf) {
-        if (lf.sibling != null) {
-            ((Sprite) lf.sibling).parent = lf.parent;
+    public final void removeChild(Sprite child) {
+        if (child.previous != null) {
+            child.previous.next = child.next;
         }
-        if (lf.parent != null) {
-            lf.parent.sibling = lf.sibling;
+        if (child.next != null) {
+            child.next.previous = child.previous;
         }
-        if (this.firstChild == lf) {
-            this.firstChild = lf.parent;
+        if (this.firstChild == child) {
+            this.firstChild = child.next;
         }
         // The cached tail can be the removed child, so it is dropped and rebuilt on the next
         // request.
         cachedLastChild = null;
-        lf.parent = null;
-        lf.sibling = null;
-        lf.flags &= ~0x800;
+        child.next = null;
+        child.previous = null;
+        child.flags &= ~0x800;
     }
 
     public void setBackgroundColor(int[] color) {
@@ -139,7 +138,7 @@ public class ContainerLayer extends Sprite {
         if (paused) {
             return true;
         }
-        for (Sprite child = this.firstChild; child != null; child = child.parent) {
+        for (Sprite child = this.firstChild; child != null; child = child.next) {
             // Only children with both flag 256 and flag 1024 set are advanced; update needs only
             // 1024.
             if ((child.flags & 256) > 0 && (child.flags & 1024) > 0) {
@@ -149,17 +148,17 @@ public class ContainerLayer extends Sprite {
         return super.tryAdvance(step);
     }
 
-    public final boolean update(byte keyCode) {
+    public final boolean update(byte ticks) {
         if (paused) {
             return true;
         }
-        this.keyCode = keyCode;
-        for (Sprite child = this.firstChild; child != null; child = child.parent) {
+        this.ticks = ticks;
+        for (Sprite child = this.firstChild; child != null; child = child.next) {
             if ((child.flags & 1024) > 0) {
-                child.update(keyCode);
+                child.update(ticks);
             }
         }
-        return super.update(keyCode);
+        return super.update(ticks);
     }
 
     // Shrinks dst to its intersection with src, clamping negative values to zero.
@@ -215,7 +214,7 @@ public class ContainerLayer extends Sprite {
         // Each child's successor is fetched first, because a child whose paint returns false is
         // unlinked during the walk.
         for (Sprite child = this.firstChild; child != null; child = next) {
-            next = child.parent;
+            next = child.next;
             if (!child.paint(x, y, g)) {
                 removeChild(child);
             }
@@ -238,12 +237,12 @@ public class ContainerLayer extends Sprite {
         }
         Sprite child = this.firstChild;
         System.arraycopy(child.getBounds(), 0, this.childBounds, 0, 4);
-        Sprite n = child.parent;
+        Sprite n = child.next;
         while (n != null) {
             // Example: {0,0,10,10} joined with {20,0,5,5} would cover x from 0 to 25, assuming
             // unionRect returns a bounding box.
             childBounds = Game.unionRect(childBounds, n.getBounds());
-            n = n.parent;
+            n = n.next;
         }
         System.arraycopy(childBounds, 0, bounds, 0, 4);
         getLayout().setBounds(Game.makeRect(childBounds[0], childBounds[1], childBounds[2], childBounds[3]));
@@ -291,8 +290,8 @@ public class ContainerLayer extends Sprite {
     public Sprite getLastChild() {
         if (cachedLastChild == null) {
             Sprite last;
-            for (last = firstChild; last != null; last = last.parent) {
-                if (last.parent == null) {
+            for (last = firstChild; last != null; last = last.next) {
+                if (last.next == null) {
                     break;
                 }
             }
@@ -305,10 +304,10 @@ public class ContainerLayer extends Sprite {
     public boolean dispatchEvent(int id, int x, int y) {
         int localX = x - position[0];
         int localY = y - position[1];
-        // The walk goes through sibling links from the tail, so the highest-priority child, drawn
+        // The walk goes through previous links from the tail, so the highest-priority child, drawn
         // last and on top, gets the event first.
-        for (Sprite sibling = getLastChild(); sibling != null; sibling = sibling.sibling) {
-            if (sibling.dispatchEvent(id, localX, localY)) {
+        for (Sprite child = getLastChild(); child != null; child = child.previous) {
+            if (child.dispatchEvent(id, localX, localY)) {
                 return true;
             }
         }
@@ -316,7 +315,7 @@ public class ContainerLayer extends Sprite {
     }
 
     public void resetLayout() {
-        for (Sprite child = this.firstChild; child != null; child = child.parent) {
+        for (Sprite child = this.firstChild; child != null; child = child.next) {
             if (child instanceof ContainerLayer) {
                 ((ContainerLayer) child).resetLayout();
             }

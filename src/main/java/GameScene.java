@@ -84,8 +84,8 @@ implements ScreenListener
 
         if (startStep > 0)
             message.setDelay((short)startStep);
-        // The chroma code is stored as the countdown, and handleEvent later dispatches on it.
-        message.setCountdown(chroma);
+        // The chroma code is stored as the sprite's code, and onCellDone later dispatches on it.
+        message.setCode(chroma);
 
         if (parent instanceof ScreenListener)
             message.listener = (ScreenListener)parent;
@@ -257,11 +257,11 @@ implements ScreenListener
     }
 
     /**
-     * Process the event of a message sprite by its countdown code.
+     * Process the event of a message sprite by its code.
      */
     public void onCellDone(Sprite s)
     {
-        switch (s.getCountdown())
+        switch (s.getCode())
         {
         case -1:
             restartGame();
@@ -321,7 +321,7 @@ implements ScreenListener
         // message is cleared before the callback, so anything the callback stores in message is
         // kept. message must not be null when this method is called.
         message = null;
-        onMessageDone(tempMessage.getCountdown());
+        onMessageDone(tempMessage.getCode());
     }
 
     public abstract void onUpdate();

@@ -105,9 +105,9 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		if (state == 3 || state == 18)
 			onTitleShown();
 
-		// The countdown on the screen holds the state it was built for. Value 3 marks the menu
+		// The code of the screen holds the state it was built for. Value 3 marks the menu
 		// screen, so its title and pause layers are stopped on the way out.
-		if (currentScreen != null && currentScreen.getCountdown() == 3) {
+		if (currentScreen != null && currentScreen.getCode() == 3) {
 			if (titleLayer != null) {
 				titleLayer.stop();
 				titleLayer = null;
@@ -304,11 +304,11 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 			refreshArrows();
 			break;
 		}
-		// Assigned last so the countdown and listener wiring below always match the requested
+		// Assigned last so the code and listener wiring below always match the requested
 		// state. Case 20 has already changed b to 7 at this point.
 		state = b;
 		currentScreen.priority = 10;
-		currentScreen.setCountdown(b);
+		currentScreen.setCode(b);
 		if (currentScreen.listener == null)
 			currentScreen.listener = this;
 		super.showLayer(currentScreen);
@@ -452,7 +452,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		} else {
 			menuForm.position[1] = menuScrollY;
 		}
-		menuForm.setCountdown((short) 16);
+		menuForm.setCode((short) 16);
 		currentScreen.addChild(menuForm);
 		state = 11;
 		scrollOptions = new Motion(menuForm, 15);
@@ -532,7 +532,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 
 		case 7:
 		case 20:
-			currentScreen.onResize(i);
+			currentScreen.onKeyHold(i);
 			break;
 		}
 	}
@@ -634,7 +634,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		case 20:
 			// Key code 48 is the pause key during gameplay. Every other key goes to the scene.
 			if (i != 48) {
-				currentScreen.onTouch(i);
+				currentScreen.onKey(i);
 				break;
 			}
 			if (((GameScene) currentScreen).isNotPaused())
@@ -679,7 +679,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 	}
 
 	public void onCellDone(Sprite sprite) {
-		switch (sprite.getCountdown()) {
+		switch (sprite.getCode()) {
 		default:
 			break;
 
@@ -698,7 +698,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 	}
 
 	public boolean canMove(Sprite sprite) {
-		switch (sprite.getCountdown()) {
+		switch (sprite.getCode()) {
 		default:
 			break;
 
@@ -840,7 +840,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 	}
 
 	public void onCellTick(Sprite sprite, int event) {
-		switch (sprite.getCountdown()) {
+		switch (sprite.getCode()) {
 		default:
 			break;
 

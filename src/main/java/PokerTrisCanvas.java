@@ -185,7 +185,7 @@ public class PokerTrisCanvas extends GameScene
 	}
 
 /****** keys ******/
-	public void onTouch(int keyCode) {
+	public void onKey(int keyCode) {
 		switch (parent.getGameAction(keyCode)) {
 		case Canvas.LEFT:
 			board.moveLeft();
@@ -204,7 +204,7 @@ public class PokerTrisCanvas extends GameScene
 		}
 	}
 
-	public void onResize(int keyCode) {
+	public void onKeyHold(int keyCode) {
 		if (parent.getGameAction(keyCode) == Canvas.DOWN)
 			dropHold = DROP_HOLD;
 	}

@@ -20,7 +20,7 @@ public class Sprite
    * is only stored and read back.
    */
   private short timers[] = new short[3];
-  public Sprite parent, sibling;
+  public Sprite next, previous;
 
   /**
    * Shared empty rectangle; it must not be written through this reference.
@@ -573,11 +573,11 @@ public class Sprite
     flags &= ~0x1000;
   }
 
-  public void onResize(int dir)
+  public void onKeyHold(int keyCode)
   {
   }
 
-  public void onTouch(int i)
+  public void onKey(int keyCode)
   {
   }
 
@@ -590,12 +590,12 @@ public class Sprite
     setFlag(0x400, true);
   }
 
-  public short getCountdown()
+  public short getCode()
   {
     return timers[2];
   }
 
-  public void setCountdown(short x)
+  public void setCode(short x)
   {
     timers[2] = x;
   }
