@@ -60,7 +60,7 @@ public class ItemLayer
     private transient boolean active = true;
 
     /** Linked next animation */
-    public ItemLayer nextSprite = null;
+    public ItemLayer nextLayer = null;
 
     /** Ordered collection of all the animation frames */
     private Drawable[] frames = new Drawable[0];
@@ -178,11 +178,11 @@ public class ItemLayer
     /**
      * Create an animation, optionally with a default frame
      */
-    public ItemLayer(boolean isSingleton)
+    public ItemLayer(boolean withDefaultFrame)
     {
         // With no frame, the bounding box is all zeros and rect stays empty. draw must not be
         // called until a frame is added, because frames[0] would throw.
-        if (isSingleton)
+        if (withDefaultFrame)
             addFrame(new Rectangle());
         computeBounds();
     }
@@ -273,11 +273,11 @@ public class ItemLayer
     {
         // The pause level is cleared for this one call so the pause check in advanceFrame passes,
         // then it is put back.
-        final int oldSprite = Game.pauseLevel;
+        final int oldPauseLevel = Game.pauseLevel;
         Game.pauseLevel = 0;
         // The tick comes from Game.random. If it equals lastTick, the call does nothing.
         boolean flag = advanceFrame(Game.random(Integer.MAX_VALUE));
-        Game.pauseLevel = oldSprite;
+        Game.pauseLevel = oldPauseLevel;
         return flag;
     }
 
@@ -299,8 +299,6 @@ public class ItemLayer
         // 1 or less changes it on every tick.
         lastTick = tickCnt;
 
-        // previous frame index
-        final int tmpSprite = currentIndex;
         // hold on for frame delay
         if (++frameCounter < frameDelay)
             return true;
@@ -408,10 +406,10 @@ public class ItemLayer
      * By default an animation loops infinitely (0xFFFF). This can be used
      * to restrict the amount of loops to a certain number.
      */
-    public void setMaxLoops(int mostSpins)
+    public void setMaxLoops(int maxLoops)
     {
         // The count restarts, so the limit applies from this call on.
-        this.maxLoops = mostSpins;
+        this.maxLoops = maxLoops;
         this.loopCount = 0;
         this.inProgress = true;
         // The index moves back to the first frame, going forward, only when it is out of range,
@@ -455,8 +453,6 @@ public class ItemLayer
     /** Get the bounding box dimensions of this animation. */
     public final int[] getBoundingBox()
     {
-        if (boundingBox == null)
-            return null;
         return boundingBox;
     }
 
@@ -500,11 +496,10 @@ public class ItemLayer
         // Go through all frames and refine the animation bbox.
         int i = 1;
         int[] frameRect;
-        int id = 1;
         // This grows the box to the union of all frame bounds. Example: the first frame is
         // [0,0,10,10] and the next is [-5,2,10,10]. x becomes -5 and the width becomes 15, so the
         // right edge stays at 10.
-        for (; i < frames.length; i++, id++)
+        for (; i < frames.length; i++)
         {
             frameRect = frames[i].getBounds();
 

@@ -198,16 +198,14 @@ public class Sprite
     // Check if there is a following layer. If yes, pass to it and
     // notify the listener (if any)
     if (layout.running && (layout.advanceFrame(ticks) == false)) {
-      ItemLayer tmpLayout = layout.nextSprite;
-
-      if (tmpLayout == null)
+      if (layout.nextLayer == null)
         return stop();
 
-      layout = tmpLayout;
+      layout = layout.nextLayer;
 
       // Sprite passed to a new layout - notify the listener
       if (listener != null)
-        listener.onCellAttach(this, tmpLayout);
+        listener.onCellAttach(this, layout);
     }
 
     // Horizontal edge mode
