@@ -101,10 +101,13 @@ public class BoardTest {
 			deal(new Card(3, 0), new Card(6, 1));
 		}
 		Phone.waitFor(() -> s.lives == 2);
-		assertNotSame(full, s.board);
-		for (Sprite[] lane : s.board.getCells())
-			for (Sprite cell : lane)
-				assertNull(cell);
-		assertNotNull(s.group);
+		// the life is lost first and the board replaced later in the same tick
+		synchronized (Game.game) {
+			assertNotSame(full, s.board);
+			for (Sprite[] lane : s.board.getCells())
+				for (Sprite cell : lane)
+					assertNull(cell);
+			assertNotNull(s.group);
+		}
 	}
 }
