@@ -6,30 +6,30 @@ public abstract class Constraint
   public Sprite owner;
 
   /**
-   * Constraint.getProperty(0) and (1) return startEdge and endEdge, which Sprite uses as the right
+   * Constraint.getProperty(0) and (1) return maxEdge and minEdge, which Sprite uses as the right
    * and left edges.
    */
-  public int minSize, endEdge, startEdge, weight;
+  public int minSize, minEdge, maxEdge, edgeMode;
   public int spacing = 18;
 
-  public int anchor = 17;
+  public int axis = 17;
 
-  public Constraint(Sprite endPoint, int key)
+  public Constraint(Sprite sprite, int axis)
   {
-    owner = endPoint; // Affected sprite
-    anchor = key;
+    owner = sprite; // Affected sprite
+    this.axis = axis;
 
-    switch (key) {
+    switch (axis) {
     case 16:
-      // Anchor 16 pins both edges to the y position and 15 to the x position; each setProperty
+      // Axis 16 pins both edges to the y position and 15 to the x position; each setProperty
       // call also recomputes the sprite bounds.
-      setProperty(1, ((Sprite) owner).position[1]);
-      setProperty(0, ((Sprite) owner).position[1]);
+      setProperty(1, owner.position[1]);
+      setProperty(0, owner.position[1]);
       break;
 
     case 15:
-      setProperty(1, ((Sprite) owner).position[0]);
-      setProperty(0, ((Sprite) owner).position[0]);
+      setProperty(1, owner.position[0]);
+      setProperty(0, owner.position[0]);
       break;
 
     default: // Flexible until modified
@@ -50,17 +50,17 @@ public abstract class Constraint
   {
     switch (property) {
     case 0:
-      return startEdge;
+      return maxEdge;
     case 1:
-      return endEdge;
+      return minEdge;
     case 2:
       return spacing;
     case 3:
       return minSize;
     case 4:
-      return weight;
+      return edgeMode;
     case 5:
-      return anchor;
+      return axis;
     default:
       return -1;
     }
@@ -79,14 +79,14 @@ public abstract class Constraint
   {
     switch (property) {
     case 0:
-      startEdge = value;
+      maxEdge = value;
       // The owner must be set, or this call throws; the constructor sets owner first for this
       // reason.
       owner.recomputeConstraints();
       return true;
 
     case 1:
-      endEdge = value;
+      minEdge = value;
       owner.recomputeConstraints();
       return true;
 
@@ -99,7 +99,7 @@ public abstract class Constraint
       return true;
 
     case 4:
-      weight = value;
+      edgeMode = value;
       return true;
 
     default:
@@ -113,7 +113,7 @@ public abstract class Constraint
     if (owner.listener != null) {
       // The result of the listener decides whether the caller keeps going; with no listener it
       // always continues.
-      return owner.listener.onCellStop(owner, anchor, eventID);
+      return owner.listener.onCellStop(owner, axis, eventID);
     }
     return true;
   }
@@ -132,10 +132,10 @@ public abstract class Constraint
     return (owner != null);
   }
 
-  public void reset(Sprite endPoint, int key)
+  public void reset(Sprite sprite, int axis)
   {
-    owner = endPoint; // Affected sprite
-    anchor = key;
+    owner = sprite; // Affected sprite
+    this.axis = axis;
     spacing = 18;
   }
 }

@@ -3,35 +3,35 @@ public class Motion extends Constraint {
     /* Number of consecutive bounces */
     public int bounces = 0, maxBounces = 127; // maximal bounces allowed before
                                                 // behavior triggers
-    public int current, lastSource;
+    public int current, lastPosition;
     public int minValue, maxValue, speed;
 
-    public Motion(Sprite endPoint, int key)
+    public Motion(Sprite sprite, int axis)
     {
-      super(endPoint, key);
-      reset(endPoint, key);
+      super(sprite, axis);
+      reset(sprite, axis);
     }
     
-    public void reset(Sprite endPoint, int key){
-      super.reset(endPoint,key);
+    public void reset(Sprite sprite, int axis){
+      super.reset(sprite,axis);
       
       minSize = 0;
       speed = 0;
-      endEdge = Integer.MIN_VALUE;
-      startEdge = Integer.MAX_VALUE;
+      minEdge = Integer.MIN_VALUE;
+      maxEdge = Integer.MAX_VALUE;
       // Motion works in fixed point: current, speed, minValue and maxValue are fixed, while
       // positions are int.
       minValue = Game.MIN_VALUE;
       maxValue = Game.MAX_VALUE;
       
-      weight = 10;
+      edgeMode = 10;
       maxBounces = 127; // maximal bounces allowed before behavior triggers
       
-      // Anchor 15 moves the x axis, any other value moves y.
-      if (anchor == 15)
-        current = Game.toFixed(((Sprite) endPoint).position[0]);
+      // Axis 15 moves x, any other value moves y.
+      if (axis == 15)
+        current = Game.toFixed(sprite.position[0]);
       else
-        current = Game.toFixed(((Sprite) endPoint).position[1]);
+        current = Game.toFixed(sprite.position[1]);
     }
     
     public void update() {
@@ -40,14 +40,14 @@ public class Motion extends Constraint {
             return;
 
         // Resync when the sprite was moved elsewhere
-        if (anchor == 15) {
+        if (axis == 15) {
             // When the position no longer matches the last value written, another piece of code
             // moved the sprite, so motion continues from there.
-            if (lastSource != ((Sprite) super.owner).position[0])
-                current = Game.toFixed(((Sprite) super.owner).position[0]);
+            if (lastPosition != owner.position[0])
+                current = Game.toFixed(owner.position[0]);
         } else {
-            if (lastSource != ((Sprite) super.owner).position[1])
-                current = Game.toFixed(((Sprite) super.owner).position[1]);
+            if (lastPosition != owner.position[1])
+                current = Game.toFixed(owner.position[1]);
         }
 
         current += speed;
@@ -59,11 +59,11 @@ public class Motion extends Constraint {
             if ((bounces > maxBounces) && (maxBounces != 127)) {
 
 
-              switch (weight) {
+              switch (edgeMode) {
 
               case 7:
 
-                // The weight chooses the final behaviour: 7 wraps, 9 stops at the edge, any other
+                // The edge mode chooses the final behaviour: 7 wraps, 9 stops at the edge, any other
                 // value lifts the limit.
                 if (notifyChange(7)) {
                   // Jump to the other edge
@@ -106,7 +106,7 @@ public class Motion extends Constraint {
           // if bounces are greater than maximal allowed,
           // perform ultimate behavior specified
           if ((bounces > maxBounces) && (maxBounces != 127)) {
-            switch (weight) {
+            switch (edgeMode) {
             case 7:
 
               if (notifyChange(7)) {
@@ -137,19 +137,19 @@ public class Motion extends Constraint {
             // Bounce back from the edge
             current = maxValue;
 
-            speed = 0 - speed;
+            speed = -speed;
             if (notifyChange(0) == false)
               return;
           }
         }
 
         // An early return above leaves the position unchanged for this tick.
-        lastSource = Game.fromFixed(current);
+        lastPosition = Game.fromFixed(current);
 
         if (getProperty(5) == 15)
-          ((Sprite) super.owner).position[0] = lastSource;
+          owner.position[0] = lastPosition;
         else
-          ((Sprite) super.owner).position[1] = lastSource;
+          owner.position[1] = lastPosition;
       }
 
       /**
@@ -166,14 +166,14 @@ public class Motion extends Constraint {
         switch (property) {
 
         case 0:
-          startEdge = value;
+          maxEdge = value;
           // Edges are given in pixels and stored fixed; note that unlike the base class this does
           // not recompute the owner bounds.
           maxValue = Game.toFixed(value);
           return true;
 
         case 1:
-          endEdge = value;
+          minEdge = value;
           minValue = Game.toFixed(value);
           return true;
 
