@@ -83,7 +83,7 @@ public abstract class Game extends Canvas implements Runnable {
 	public void initialize() {
 		platform = getDeviceType();
 		soundSystem = createSoundSystem();
-		soundSystem.paint(this, fullScreen);
+		soundSystem.initCanvas(this, fullScreen);
 		initAudioAndStart();
 	}
 
@@ -185,10 +185,10 @@ public abstract class Game extends Canvas implements Runnable {
 
 	/** Stops and unloads every sound player. */
 	public void flush() {
-		soundSystem.start();
+		soundSystem.stop();
 	}
 
-	public int getState() {
+	public int getPlatform() {
 		return platform;
 	}
 

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * A screen that can be reset, filled from a byte array starting at an index, moved, started and
- * painted.
+ * The sound system: sounds are loaded from byte data of a type, played by id a number of times
+ * and stopped; it also prepares the canvas it plays for.
  */
 public interface GameScreen {
 	public void reset();
-	public int readInto(byte[] data, int i);
-	public void move(int x, int y);
-	public void start();
-	public void paint(Canvas canvas, boolean b);
+	public int loadSound(byte[] data, int type);
+	public void play(int id, int loops);
+	public void stop();
+	public void initCanvas(Canvas canvas, boolean fullScreen);
 }

@@ -156,7 +156,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		case 7: // '\007'
 			if (pausedScreen == null) {
 				super.setClearColor(null);
-				soundSystem.start();
+				soundSystem.stop();
 				GameScene scene = createLevel(levelIndex);
 				if (b == 20) {
 					try {
@@ -474,7 +474,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		InputStream stream = null;
 		try {
 			stream = getClass().getResourceAsStream("/audio.dat");
-			i = soundSystem.readInto(findRecord(stream, name), 1);
+			i = soundSystem.loadSound(findRecord(stream, name), 1);
 			soundIds.put(name, new Integer(i));
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -1060,7 +1060,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 	}
 
 	public static void playSound(int i, int j) {
-		soundSystem.move(i, j);
+		soundSystem.play(i, j);
 	}
 
 	public GameScreen createSoundSystem() {

@@ -42,7 +42,7 @@ public class SoundDevice implements GameScreen, PlayerListener
     /**
      * Registers the whole array as a sound
      */
-    public int readInto(byte[] array, int type)
+    public int loadSound(byte[] array, int type)
     {
         try
         {
@@ -62,9 +62,9 @@ public class SoundDevice implements GameScreen, PlayerListener
      * <br/><br/>
      * @return the id of the sound, -1 for an unsupported type or -2 on error.
      */
-    public int loadRange(byte[] ignoreMe, int offset, int length, int type)
+    public int loadRange(byte[] data, int offset, int length, int type)
     {
-        ByteArrayInputStream in = new ByteArrayInputStream(ignoreMe);
+        ByteArrayInputStream in = new ByteArrayInputStream(data);
         in.skip(offset);
         try
         {
@@ -78,7 +78,7 @@ public class SoundDevice implements GameScreen, PlayerListener
                     tmp = new byte[length];
                     // The sound gets its own copy, so later changes to the caller's array do not
                     // affect it. A bad offset or length throws and gives -2.
-                    System.arraycopy(ignoreMe, offset, tmp, 0, length);
+                    System.arraycopy(data, offset, tmp, 0, length);
                 break;
                 case 3:
                     return -1;
@@ -94,18 +94,18 @@ public class SoundDevice implements GameScreen, PlayerListener
         }
     }
 
-    private int registerData(byte[] ignoreMe, int type) throws Exception
+    private int registerData(byte[] data, int type) throws Exception
     {
         byte[][] tmp2 = new byte[sounds.length + 1][];
         System.arraycopy(sounds, 0, tmp2, 0, sounds.length);
-        tmp2[sounds.length] = ignoreMe;
+        tmp2[sounds.length] = data;
         sounds = tmp2;
         // The players array is replaced, so players created earlier are no longer tracked here.
         // Register every sound before any sound is played.
         players = new Player[sounds.length];
         // Arrays use identity hashing, so a type can only be found through this exact array
         // object.
-        dataTypes.put(ignoreMe, new Integer(type));
+        dataTypes.put(data, new Integer(type));
 
         // The id is the sound's index in sounds.
         return (sounds.length - 1);
@@ -115,7 +115,7 @@ public class SoundDevice implements GameScreen, PlayerListener
      * Plays a sound with the given loop count. If a 0 is given as loop
      * parameter, the sound will play infinitely.
      */
-    public void move(int id, int loops)
+    public void play(int id, int loops)
     {
         // Vector compares with equals, so a new Integer still matches the stored id.
         Integer lastId = new Integer(id); // unique id
@@ -182,7 +182,7 @@ public class SoundDevice implements GameScreen, PlayerListener
             // The id moves to the front, so the next eviction closes it last.
             loadedIds.insertElementAt(lastId, 0);
             // play
-            if (player.getState() == Player.STARTED && game.getState() != 38)
+            if (player.getState() == Player.STARTED && game.getPlatform() != 38)
                 player.stop();
 
             // MMAPI allows setLoopCount only while the player is not STARTED.
@@ -205,7 +205,7 @@ public class SoundDevice implements GameScreen, PlayerListener
         }
     }
 
-    public void stop2(int id)
+    public void stop(int id)
     {
         // Failures to stop are ignored.
         if (id < 0 || players[id] == null)
@@ -221,14 +221,14 @@ public class SoundDevice implements GameScreen, PlayerListener
 
 
     /** Stops/unloads all sound handlers */
-    public void start()
+    public void stop()
     {
         //trash all old players
         for (int i = 0; i < players.length; i++)
         {
             if (players[i] != null)
             {
-                stop2(i);
+                stop(i);
                 players[i].close();
                 players[i] = null;
             }
@@ -237,7 +237,7 @@ public class SoundDevice implements GameScreen, PlayerListener
         loadedIds.removeAllElements();
     }
 
-    public void paint(Canvas canvas, boolean showLoading)
+    public void initCanvas(Canvas canvas, boolean showLoading)
     {
         canvas.setFullScreenMode(true);
     }

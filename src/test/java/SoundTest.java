@@ -21,7 +21,7 @@ public class SoundTest {
 		assertFalse(savedSound());
 
 		Vector loaded = (Vector) Phone.field(Game.soundSystem, "loadedIds");
-		Game.soundSystem.start();
+		Game.soundSystem.stop();
 		Phone.waitFor(() -> c.state == 11);
 		Phone.press(Phone.FIRE);
 		assertTrue("click played with sound off", loaded.isEmpty());
