@@ -44,7 +44,7 @@ public class Board
 	private int scrollStart;
 
 /****** constructor ******/
-	public Board(GameEventListener host, int acc,
+	public Board(GameEventListener host, int scrollStart,
 	             int laneNumb, int slotNumb,
 	             int w, int h,
 	             int cellGap,
@@ -64,7 +64,7 @@ public class Board
 		placedCount = 0;
 		pendingMoves = 0;
 		inFlight = 0;
-		scrollStart = acc;
+		this.scrollStart = scrollStart;
 
 		Frame frame = (Frame)background.getFrame(0);
 		frame.setCenter(frame.getBounds()[2] / 2,
@@ -79,7 +79,7 @@ public class Board
 
 		// Settled cells are drawn once into this off-screen buffer, so each frame blits it instead
 		// of repainting every cell.
-		buffer = Game.createImage(boardWidth, host.getLevel(), 0);
+		buffer = Game.createImage(boardWidth, host.getBoardHeight(), 0);
 		scrollY = scrollStart;
 		bufferGraphics = buffer.getGraphics();
 		bufferKit = new ItemLayer(buffer);
@@ -124,7 +124,7 @@ public class Board
 	}
 
 	private void drawCell(Sprite cell) {
-		cell.paint(0, 0 - scrollY, bufferGraphics);
+		cell.paint(0, -scrollY, bufferGraphics);
 		cell.stopBlink();
 	}
 
@@ -252,7 +252,7 @@ public class Board
 		int y = 0;
 		int x = laneX(focusLane);
 		for (int i = 0; i < selected.length; i++) {
-			selected[i].setBottom(y); ((Sprite)selected[i]).position[0] = x;
+			selected[i].setBottom(y); selected[i].position[0] = x;
 			y -= cellHeight + rowGap;
 		}
 
@@ -336,7 +336,7 @@ public class Board
 
 		Integer integer = new Integer(focusLane);
 		for (int i = 0; i < selected.length; i++) {
-			((Sprite)selected[i]).position[0] = laneX(focusLane);
+			selected[i].position[0] = laneX(focusLane);
 			laneOf.remove(selected[i]);
 			laneOf.put(selected[i], integer);
 
@@ -369,7 +369,7 @@ public class Board
 			selected[i] =
 				selected[i-1];
 
-			((Sprite)selected[i]).position[1] -= (cellHeight + rowGap);
+			selected[i].position[1] -= (cellHeight + rowGap);
 
 			constraint =
 				selected[i].getVerticalConstraint();
@@ -401,7 +401,7 @@ public class Board
 					pace);
 	}
 
-	public Sprite computeClip(int lane, int slot) {
+	public Sprite getCell(int lane, int slot) {
 		return cells[lane][slot];
 	}
 
@@ -414,14 +414,14 @@ public class Board
 		if (cells[lane][slot] == null)
 			return;
 
-		ItemLayer deckItem = host.getSprite();
+		ItemLayer deckItem = host.getDeckActor();
 		ItemLayer animatedLayer =
 			new ItemLayer(false);
 
 		animatedLayer.setFrames(deckItem.getFrames());
 		animatedLayer.setBounds(deckItem.rect);
 		animatedLayer.setMaxLoops(1);
-		host.placePiece(cells[lane][slot]);
+		host.onActorDone(cells[lane][slot]);
 		cells[lane][slot].setLayout(animatedLayer);
 		cells[lane][slot].listener = this;
 		paintCell(cells[lane][slot]);
@@ -441,8 +441,6 @@ public class Board
 
 		// Each lane is walked upward from its bottom, stopping at the first empty slot.
 		while (j >= 0 && cells[k][j] != null) {
-
-			int i = 0;
 
 			// Marked cells are kept; the unmarked cells after them are removed.
 			for (; j >= 0 && marks[k][j] && cells[k][j] != null; j--)
@@ -503,7 +501,7 @@ public class Board
 				// A settled cell (flag 512) falls from where it stands; a moving one has its
 				// current target pushed further down.
 				if (cells[lane][i].hasFlag(512))
-					top = ((Sprite)cells[lane][i]).position[1] + ((cellHeight + rowGap)* dist);
+					top = cells[lane][i].position[1] + ((cellHeight + rowGap)* dist);
 
 				else
 					top = constraint.getProperty(
@@ -540,10 +538,10 @@ public class Board
 
 		for (int i = 0; i < laneCount; i++)
 		if (laneFill[i] <= slots - columns) {
-			host.reset(); return;
+			host.onGameOver(); return;
 		}
 
-		host.commit();
+		host.onContinue();
 	}
 
 
@@ -579,7 +577,7 @@ public class Board
 			checkGameState();
 	}
 
-	public void onCellAttach(Sprite cell, ItemLayer deckItem) {
+	public void onCellAttach(Sprite cell, ItemLayer layout) {
 	}
 
 	public boolean canMove(Sprite cell) {
@@ -590,7 +588,7 @@ public class Board
 		return true;
 	}
 
-	public boolean onCellStop(Sprite cell, int oldVelocity, int newVelocity)
+	public boolean onCellStop(Sprite cell, int source, int event)
 	{
 		// The cell snaps to its target y and is then drawn into the buffer as settled.
 		cell.getVerticalConstraint().setProperty(3, 0);
@@ -635,10 +633,10 @@ public class Board
 	}
 
 	public boolean canStop(Sprite cell,
-	                   int lane, int row, int column) {
+	                   int type, int x, int y) {
 		return true;
 	}
 
-	public void onCellTick(Sprite cell, int ts) {
+	public void onCellTick(Sprite cell, int event) {
 	}
 }

@@ -3,11 +3,11 @@
  */
 public interface GameEventListener
 {
-    /** Reset game back to start */
-    void reset();
+    /** A lane has filled to the top. */
+    void onGameOver();
 
-    /** Commit game data. */
-    void commit();
+    /** The board has settled and play goes on. */
+    void onContinue();
 
     /**
      * Checks for any pieces in the grid that match.
@@ -18,15 +18,15 @@ public interface GameEventListener
     public boolean[][] checkMatches(int col, int row, Sprite[][] grid);
 
     /**
-     * Return the item layer associated with this event listener
+     * Return the animation a piece plays when it is removed from the grid
      */
-    public ItemLayer getSprite();
+    public ItemLayer getDeckActor();
 
     /**
-     * Called for a new piece that has been added to the grid.
+     * Called for a piece that is being removed from the grid.
      */
-    public void placePiece(Sprite newPiece);
+    public void onActorDone(Sprite piece);
 
-    /** Returns the current level. */
-    public int getLevel();
+    /** Returns the height of the board. */
+    public int getBoardHeight();
 }

@@ -250,7 +250,7 @@ public class PokerTrisCanvas extends GameScene
 
 /****** GameEventListener ******/
 	/** A lane is full: a life is lost and play goes on on a cleared board. */
-	public void reset() {
+	public void onGameOver() {
 		loseLife();
 		if (lives >= 0) {
 			startLevel();
@@ -259,7 +259,7 @@ public class PokerTrisCanvas extends GameScene
 	}
 
 	/** The board has settled: the next group falls. */
-	public void commit() {
+	public void onContinue() {
 		deal();
 	}
 
@@ -292,14 +292,14 @@ public class PokerTrisCanvas extends GameScene
 		return keep;
 	}
 
-	public ItemLayer getSprite() {
+	public ItemLayer getDeckActor() {
 		return removal;
 	}
 
-	public void placePiece(Sprite newPiece) {
+	public void onActorDone(Sprite piece) {
 	}
 
-	public int getLevel() {
+	public int getBoardHeight() {
 		return BOARD_H;
 	}
 

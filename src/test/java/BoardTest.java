@@ -21,7 +21,7 @@ public class BoardTest {
 		s.deck[50] = bottom;
 		s.deck[51] = top;
 		s.deckIndex = 50;
-		s.commit();
+		s.onContinue();
 		return s.group;
 	}
 

@@ -17,7 +17,7 @@ public class GameOverTest {
 				for (int lane = 0; lane < 5; lane++)
 					s.place(new Card(ranks[lane], lane % 4), lane, slot);
 			s.save();
-			s.commit();
+			s.onContinue();
 		}
 		Phone.waitFor(() -> s.lives < 0);
 		assertFalse(s.isNotPaused());
