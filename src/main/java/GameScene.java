@@ -54,9 +54,9 @@ implements ScreenListener
     /** Code of the message shown: -3 lost life, -4 game over */
     public int messageCode;
 
-    public Sprite showMessage(String s, short chroma, int startStep)
+    public Sprite showMessage(String s, short code, int delay)
     {
-        return buildMessage(this, s, chroma, startStep);
+        return buildMessage(this, s, code, delay);
     }
 
     public void layoutScreen()
@@ -64,28 +64,28 @@ implements ScreenListener
         super.resetLayout();
     }
 
-    public static Sprite buildMessage(ContainerLayer parent, String s, short chroma, int startStep)
+    public static Sprite buildMessage(ContainerLayer parent, String s, short code, int delay)
     {
-        TextLabel layout = new TextLabel(s);
-        layout.setPadding(PADDING);
-        layout.setHighlightColor(HIGHLIGHT_COLORS);
-        layout.setShadowColor(SHADOW_COLORS);
-        layout.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 
+        TextLabel label = new TextLabel(s);
+        label.setPadding(PADDING);
+        label.setHighlightColor(HIGHLIGHT_COLORS);
+        label.setShadowColor(SHADOW_COLORS);
+        label.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 
             Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        Sprite message = new Sprite(new ItemLayer(layout));
+        Sprite message = new Sprite(new ItemLayer(label));
 
         // The message is centered on the parent. When it is wider than the parent, its left edge
         // is negative and its width is clamped to the parent's width.
         message.position[0] = parent.getBounds()[2] / 2;
         if (message.getLeft() < 0)
-            layout.setWidth(parent.getBounds()[2]);
+            label.setWidth(parent.getBounds()[2]);
         // Vertical centering example: a parent 320 high and a message 40 high give y 140.
         message.position[1] = (parent.getBounds()[3] - message.getBounds()[3]) / 2;
 
-        if (startStep > 0)
-            message.setDelay((short)startStep);
-        // The chroma code is stored as the sprite's code, and onCellDone later dispatches on it.
-        message.setCode(chroma);
+        if (delay > 0)
+            message.setDelay((short)delay);
+        // The code is stored as the sprite's code, and onCellDone later dispatches on it.
+        message.setCode(code);
 
         if (parent instanceof ScreenListener)
             message.listener = (ScreenListener)parent;
@@ -97,19 +97,19 @@ implements ScreenListener
     /** Creates a full-screen scene owned by the given menu */
     public GameScene(MenuCanvas parent)
     {
-        super(0, 0, Game.screenWidth, Game.screenHeight - 0);
+        super(0, 0, Game.screenWidth, Game.screenHeight);
 
         this.screenWidth = Game.screenWidth;
-        this.screenHeight = Game.screenHeight - 0;
+        this.screenHeight = Game.screenHeight;
         this.centerX = Game.screenWidth / 2;
-        this.centerY = (Game.screenHeight - 0) / 2;
+        this.centerY = Game.screenHeight / 2;
         this.parent = parent;
         // This runs from the constructor, before any subclass field initializers. Fields set there
         // are not yet in place.
         setupScreen();
         // The palette is static and built only once for all scenes.
         if (palette == null)
-            this.palette = Game.makeColor(0,0,0x33);
+            palette = Game.makeColor(0,0,0x33);
         setY(0);
     }
 
@@ -125,8 +125,7 @@ implements ScreenListener
     {
         try
         {
-            RecordStore rst = null;
-            rst = RecordStore.openRecordStore(
+            RecordStore rst = RecordStore.openRecordStore(
                 parent.getLevelTitle(parent.getLevel()), true);
             // Record 1 is replaced with a single zero byte. Any failure, such as a missing record
             // 1, is ignored and nothing is written.
@@ -153,8 +152,7 @@ implements ScreenListener
     /** Save data as the first record of the named record store */
     public void saveData(String name, byte[] value) throws Exception
     {
-        RecordStore rst = null;
-        rst = RecordStore.openRecordStore(name, true);
+        RecordStore rst = RecordStore.openRecordStore(name, true);
         try
         {
             // setRecord fails with InvalidRecordIDException while the store is empty. The first
@@ -179,9 +177,8 @@ implements ScreenListener
     public static DataInputStream readRecord(String name) throws Exception
     {
         byte[] value = null;
-        RecordStore rst = null;
         // With create set to false, a missing store throws to the caller instead of being created.
-        rst = RecordStore.openRecordStore(name, false);
+        RecordStore rst = RecordStore.openRecordStore(name, false);
         // The whole record is read into memory before the store is closed.
         try
         {
@@ -350,8 +347,7 @@ implements ScreenListener
     /** Saves the game to the record store of the current level */
     public abstract void save();
 
-    // stubs
-    public boolean canStop(Sprite origin, int x, int y, int evt)
+    public boolean canStop(Sprite origin, int type, int x, int y)
     {
         return false;
     }
@@ -368,16 +364,16 @@ implements ScreenListener
         return true;
     }
 
-    public void onCellTick(Sprite s, int gesture)
+    public void onCellTick(Sprite s, int event)
     {
     }
 
-    public boolean onCellStop(Sprite origin, int x, int y)
+    public boolean onCellStop(Sprite origin, int source, int event)
     {
         return true;
     }
 
-    public void onCellAttach(Sprite c, ItemLayer newSprite)
+    public void onCellAttach(Sprite c, ItemLayer layout)
     {
     }
 }

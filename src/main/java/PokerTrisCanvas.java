@@ -157,9 +157,9 @@ public class PokerTrisCanvas extends GameScene
 		}
 	}
 
-	public Sprite showMessage(String s, short chroma, int startStep) {
+	public Sprite showMessage(String s, short code, int delay) {
 		refresh();
-		return super.showMessage(s, chroma, startStep);
+		return super.showMessage(s, code, delay);
 	}
 
 	/** A message has ended: the screen under it is drawn again. */
