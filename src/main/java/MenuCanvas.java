@@ -27,8 +27,8 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 	public static final int[] darkColor = new int[] { 0, 0, 0x18 };
 	public static final int[] backgroundColor = new int[] { 8, 0x27, 0x2d };
 	public static final int[] textColor = new int[] { 0xc5, 0xb6, 0x8c };
-	public Font smallFont = Font.getFont(64, 0, 8);
-	public Font boldFont = Font.getFont(64, 1, 8);
+	public Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private Constraint scrollEffect;
 	private int instructionIndex;
 	private int instructionCount;
@@ -79,8 +79,8 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 	public int state;
 	public static int defaultClipSize;
 
-	public MenuCanvas(MIDlet midlet, int i, int j) {
-		super(midlet, i, j);
+	public MenuCanvas(MIDlet midlet, int width, int height) {
+		super(midlet, width, height);
 		selectedOption = 0;
 		optionCount = 0;
 		levelIndex = 0;
@@ -124,7 +124,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		default:
 			break;
 
-		case 1: // '\001'
+		case 1:
 			currentScreen = new ContainerLayer(0, 0, screenWidth, screenHeight);
 			currentScreen.setBackgroundColor(new int[] { 0, 0, 0 });
 			try {
@@ -137,7 +137,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 			currentScreen.setDelay((short) 60);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			currentScreen = new ContainerLayer(0, 0, screenWidth, screenHeight);
 			currentScreen.setBackgroundColor(new int[] { 9, 58, 0 });
 			try {
@@ -152,8 +152,8 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 
 		// State 20 loads a saved scene and then runs as ordinary gameplay (7). If loading fails, a
 		// fresh level is started in its place.
-		case 20: // '\024'
-		case 7: // '\007'
+		case 20:
+		case 7:
 			if (pausedScreen == null) {
 				super.setClearColor(null);
 				soundSystem.stop();
@@ -184,15 +184,11 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 			super.suspended = false;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			currentScreen = new ContainerLayer();
 			if (pausedScreen == null) {
 				super.setClearColor(darkColor);
 				onInit();
-			}
-			if (titleLayer == null && pausedScreen == null) {
-			}
-			if (pausedScreen != null) {
 			}
 			loadArrowSprites();
 			buildMenu();
@@ -200,23 +196,21 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 			// The menu walks through states 3 and then 11 (set by buildMenu) before ending at 10
 			// here. The value actually kept is b, assigned at the end of this method.
 			state = 3;
-			if (pausedScreen == null) {
-			}
 			menuPanel = new ContainerLayer();
 			currentScreen.addChild(menuPanel);
 			menuPanel.stopBlink();
 			Sprite leftIndicator = new Sprite(arrowSprites[1]);
-			leftIndicator.position[1] = ((Sprite) menuForm).position[1];
+			leftIndicator.position[1] = menuForm.position[1];
 			leftIndicator.setRight(menuForm.getLeft() - 6);
 			menuPanel.addChild(leftIndicator);
 			Sprite rightIndicator = new Sprite(arrowSprites[3]);
-			rightIndicator.position[1] = ((Sprite) menuForm).position[1];
+			rightIndicator.position[1] = menuForm.position[1];
 			rightIndicator.setX(menuForm.getRight() + 6);
 			menuPanel.addChild(rightIndicator);
 			state = 10;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			instructionIndex = 0;
 			state = 22;
 			introPanel = new ContainerLayer(0, 0, screenWidth, screenHeight);
@@ -226,7 +220,6 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 			currentScreen = new ContainerLayer();
 			currentScreen.setBackgroundColor(backgroundColor);
 			super.setClearColor(backgroundColor);
-			int i = 0;
 			instructionCount = 0;
 			instructionLines = new Vector();
 			String prefix = getLevelTitle(levelIndex);
@@ -263,13 +256,13 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 			// The buffer is sized from the longest text, measured in characters, and is then
 			// reused for every page. The first call only creates the buffer, and the second draws
 			// page 0 into it.
-			instructionImage = buildInstructionScreen(longestIndex, (Image) null);
+			instructionImage = buildInstructionScreen(longestIndex, null);
 			buildInstructionScreen(0, instructionImage);
 			scrollEffect = new Motion(instructionItem, 15);
 			scrollEffect.setProperty(4, 7);
 			// The slide limits reach half a screen plus the 12-pixel margin beyond each edge, so a
 			// page can leave the screen completely before the next one is drawn.
-			scrollEffect.setProperty(1, 0 - screenWidth / 2 - 12);
+			scrollEffect.setProperty(1, -screenWidth / 2 - 12);
 			scrollEffect.setProperty(0, screenWidth + screenWidth / 2 + 12);
 			scrollEffect.setProperty(10220222, 0);
 			scrollEffect.setProperty(3, 0);
@@ -315,7 +308,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 	}
 
 	private Image buildInstructionScreen(int page, Image image) {
-		((Sprite) currentScreen).position[1] = 0;
+		currentScreen.position[1] = 0;
 		ContainerLayer content = new ContainerLayer();
 		TextLabel titleLabel = new TextLabel(new StringBuffer()
 				.append("instructions (").append(page + 1).append(" of ")
@@ -402,7 +395,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 	public void buildMenu() {
 		if (menuItemSprites == null) {
 			Image image = null;
-			int i = 0;
+			int x = 0;
 			int y = 0;
 			// The seven menu graphics are 96x16 strips stacked vertically in options.png, so entry
 			// n sits at y = n*16.
@@ -413,7 +406,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 				exception.printStackTrace();
 			}
 			for (int index = 0; index < 7; index++) {
-				menuItemSprites[index] = new Frame(0, 0, image, new int[] { i, y,
+				menuItemSprites[index] = new Frame(0, 0, image, new int[] { x, y,
 						96, 16 }, null);
 				y += 16;
 			}
@@ -425,8 +418,6 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		// "Continue" (entry 1) is shown only when the level is unlocked or a game is paused.
 		if (isLevelUnlocked(levelIndex) || pausedScreen != null)
 			menuList.addFrame(menuItemSprites[1]);
-		if (pausedScreen != null) {
-		}
 		menuList.addFrame(menuItemSprites[2]);
 		// Entry 3 is the sound-on label and entry 6 the sound-off label. The two are swapped in
 		// place when the option is toggled.
@@ -439,7 +430,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		menuList.ensureBounds();
 		optionCount = menuList.getFrames().length;
 		menuForm = new Sprite(menuList);
-		((Sprite) menuForm).position[0] = halfWidth;
+		menuForm.position[0] = halfWidth;
 		// The menu's vertical position is fixed the first time it is built and reused afterwards,
 		// so later rebuilds do not move it.
 		if (menuScrollY == -1) {
@@ -470,12 +461,12 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		// cached, so it is retried on the next request.
 		if (soundIds.containsKey(name))
 			return ((Integer) soundIds.get(name)).intValue();
-		int i = -1;
+		int id = -1;
 		InputStream stream = null;
 		try {
 			stream = getClass().getResourceAsStream("/audio.dat");
-			i = soundSystem.loadSound(findRecord(stream, name), 1);
-			soundIds.put(name, new Integer(i));
+			id = soundSystem.loadSound(findRecord(stream, name), 1);
+			soundIds.put(name, new Integer(id));
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			// findRecord closes the stream only when it finds the name
@@ -484,7 +475,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 			} catch (Exception e) {
 			}
 		}
-		return i;
+		return id;
 	}
 
 	public void initAudioAndStart() {
@@ -525,20 +516,20 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		}
 	}
 
-	public void forwardKeyHold(int i) {
+	public void forwardKeyHold(int keyCode) {
 		switch (state) {
 		default:
 			break;
 
 		case 7:
 		case 20:
-			currentScreen.onKeyHold(i);
+			currentScreen.onKeyHold(keyCode);
 			break;
 		}
 	}
 
-	public void handleGameAction(int i) {
-		int gameAction = getGameAction(i);
+	public void handleGameAction(int keyCode) {
+		int gameAction = getGameAction(keyCode);
 		int speed = scrollLimit;
 		scrollDelta = slideDistance;
 		switch (state) {
@@ -559,20 +550,20 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 			switch (gameAction) {
 			// Moving left flips the direction sign and then falls through on purpose into the
 			// shared right-move code.
-			case 2:
-			case 52:
-				speed = 0 - scrollLimit;
-				scrollDelta = 0 - slideDistance;
-			case 5:
-			case 54:
+			case LEFT:
+			case KEY_NUM4:
+				speed = -scrollLimit;
+				scrollDelta = -slideDistance;
+			case RIGHT:
+			case KEY_NUM6:
 				optionsScroll.setProperty(1, -48);
 				optionsScroll.setProperty(0, screenWidth + 48);
 				optionsScroll.setProperty(10220220, speed);
 				state = 12;
 				break;
 
-			case 8:
-			case 53:
+			case FIRE:
+			case KEY_NUM5:
 				selectorItem.startBlink((byte) 1);
 				secondarySelector.startBlink((byte) 1);
 				selectorItem.setTimer((short) 24, (byte) 15);
@@ -592,21 +583,21 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 			switch (gameAction) {
 			// Here it is right that inverts the speed, the reverse of the menu, and it falls
 			// through into the shared slide code.
-			case 5:
-			case 54:
-				speed = 0 - scrollLimit;
-				scrollDelta = 0 - slideDistance;
-			case 2:
-			case 52:
-				scrollEffect.setProperty(1, 0 - screenWidth / 2 - 12);
+			case RIGHT:
+			case KEY_NUM6:
+				speed = -scrollLimit;
+				scrollDelta = -slideDistance;
+			case LEFT:
+			case KEY_NUM4:
+				scrollEffect.setProperty(1, -screenWidth / 2 - 12);
 				scrollEffect.setProperty(0, screenWidth + screenWidth / 2 + 12);
 				scrollEffect.setProperty(10220220, speed);
 				state = 21;
 				instructionPanel.stopBlink();
 				break;
 
-			case 1:
-			case 50:
+			case UP:
+			case KEY_NUM2:
 				// Scrolling only happens when the page is taller than the visible area. The top is
 				// clamped at y=12 and the bottom at screenHeight-12.
 				if (instructionBottomY > screenHeight - 24
@@ -615,8 +606,8 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 							.setY(Math.min(instructionItem.getTop() + 12, 12));
 				break;
 
-			case 6:
-			case 56:
+			case DOWN:
+			case KEY_NUM8:
 				if (instructionBottomY > screenHeight - 24
 						&& instructionItem.getTop() + instructionBottomY > screenHeight - 12)
 					instructionItem.setY(Math.max(instructionItem.getTop() - 12,
@@ -632,9 +623,9 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 
 		case 7:
 		case 20:
-			// Key code 48 is the pause key during gameplay. Every other key goes to the scene.
-			if (i != 48) {
-				currentScreen.onKey(i);
+			// Key 0 is the pause key during gameplay. Every other key goes to the scene.
+			if (keyCode != KEY_NUM0) {
+				currentScreen.onKey(keyCode);
 				break;
 			}
 			if (((GameScene) currentScreen).isNotPaused())
@@ -643,20 +634,20 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 
 		case 11:
 			switch (gameAction) {
-			case 2:
-			case 52:
-				speed = 0 - scrollLimit;
-				scrollDelta = 0 - slideDistance;
-			case 5:
-			case 54:
+			case LEFT:
+			case KEY_NUM4:
+				speed = -scrollLimit;
+				scrollDelta = -slideDistance;
+			case RIGHT:
+			case KEY_NUM6:
 				scrollOptions.setProperty(1, -48);
 				scrollOptions.setProperty(0, screenWidth + 48);
 				scrollOptions.setProperty(10220220, speed);
 				state = 17;
 				break;
 
-			case 8:
-			case 53:
+			case FIRE:
+			case KEY_NUM5:
 				menuForm.startBlink((byte) 1);
 				menuForm.setTimer((short) 24, (byte) 18);
 				playSound(clickSoundId, 1);
@@ -683,11 +674,11 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		default:
 			break;
 
-		case 1: // '\001'
+		case 1:
 			setState((byte) 2);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			setState((byte) 3);
 			resetMenu();
 			break;
@@ -702,27 +693,25 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		default:
 			break;
 
-		case 8: // '\b'
+		case 8:
 
 			return true;
 
-		case 14: // '\016'
-			if (state == 12)
-				;
+		case 14:
 			break;
 
-		case 16: // '\020'
+		case 16:
 			if (state == 17) {
 				int current = scrollOptions.getProperty(10220220);
 				// Speed is changed by scrollDelta only while the result stays at or beyond
 				// scrollLimit in magnitude, so a moving menu never slows below that speed.
 				if (current != 0
-						&& (current + scrollDelta >= scrollLimit || current + scrollDelta <= 0 - scrollLimit))
+						&& (current + scrollDelta >= scrollLimit || current + scrollDelta <= -scrollLimit))
 					scrollOptions.setProperty(10220220, current + scrollDelta);
 			}
 			break;
 
-		case 19: // '\023'
+		case 19:
 			sprite.position[0] = selectorItem.position[0] + itemOffsetX;
 			sprite.position[1] = selectorItem.position[1] + itemOffsetY;
 			break;
@@ -739,16 +728,16 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		default:
 			break;
 
-		case 12: // '\f'
+		case 12:
 		case 17:
 			switch (event) {
 			default:
 				break;
 
-			case 7: // '\007'
+			case 7:
 				// The direction is flipped each time the slide reaches an end, so the step added
 				// in updateItemPosition works against the current motion.
-				scrollDelta = 0 - scrollDelta;
+				scrollDelta = -scrollDelta;
 				switch (source) {
 				case 15:
 					if (scrollOptions.getProperty(3) < 0) {
@@ -769,7 +758,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 				menuList.setCurrentIndex(selectedOption);
 				break;
 
-			case 9: // '\t'
+			case 9:
 				state = 11;
 				scrollOptions.setProperty(3, 0);
 				scrollOptions.setProperty(1, -48);
@@ -781,13 +770,13 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 			}
 			break;
 
-		case 21: // '\025'
+		case 21:
 			switch (event) {
 			default:
 				break;
 
-			case 7: // '\007'
-				scrollDelta = 0 - scrollDelta;
+			case 7:
+				scrollDelta = -scrollDelta;
 				switch (source) {
 				case 15:
 					if (scrollEffect.getProperty(3) < 0) {
@@ -814,10 +803,10 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 				buildInstructionScreen(instructionIndex, instructionImage);
 				break;
 
-			case 9: // '\t'
+			case 9:
 				state = 22;
 				scrollEffect.setProperty(3, 0);
-				scrollEffect.setProperty(1, 0 - screenWidth / 2 - 12);
+				scrollEffect.setProperty(1, -screenWidth / 2 - 12);
 				scrollEffect.setProperty(0, screenWidth + screenWidth / 2 + 12);
 				scrollEffect.setProperty(4, 7);
 				instructionPanel.startBlink((byte) 6);
@@ -844,22 +833,22 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		default:
 			break;
 
-		case 14: // '\016'
+		case 14:
 			switch (event) {
 			default:
 				break;
 
-			case 15: // '\017'
+			case 15:
 				resetMenu();
 				break;
 			}
 			break;
 
-		case 16: // '\020'
+		case 16:
 			switch (event) {
 			default:
 				break;
-			case 18: // '\022'
+			case 18:
 				Drawable selected = menuList.getCurrentFrame();
 				int index;
 				// Maps the selected drawable back to its fixed index in menuItemSprites, because
@@ -872,11 +861,11 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 				default:
 					break;
 
-				case 0: // '\0'
+				case 0:
 					setState((byte) 7);
 					break;
 
-				case 1: // '\001'
+				case 1:
 					if (pausedScreen == null) {
 						setState((byte) 20);
 						break;
@@ -884,11 +873,11 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 					setState((byte) 7);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					setState((byte) 4);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					soundOn = false;
 					menuList.getFrames()[menuList.getCurrentIndex()] = menuItemSprites[6];
 					menuForm.startBlink((byte) 0);
@@ -898,7 +887,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 					writeSaveData();
 					break;
 
-				case 6: // '\006'
+				case 6:
 					soundOn = true;
 					menuList.getFrames()[menuList.getCurrentIndex()] = menuItemSprites[3];
 					menuForm.startBlink((byte) 0);
@@ -909,7 +898,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 					playSound(clickSoundId, 1);
 					break;
 
-				case 5: // '\005'
+				case 5:
 					if (pausedScreen != null) {
 						// Leaving a paused game first stores a better score and saves the scene
 						// before it is discarded.
@@ -925,7 +914,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 					super.restart();
 					break;
 
-				case 4: // '\004'
+				case 4:
 					if (pausedScreen != null) {
 						saveLevelScore(((GameScene) pausedScreen).getScore());
 						((GameScene) pausedScreen).save();
@@ -962,7 +951,7 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		state = 11;
 	}
 
-	public boolean canStop(Sprite sprite, int i, int j, int k) {
+	public boolean canStop(Sprite sprite, int type, int x, int y) {
 		return true;
 	}
 
@@ -981,15 +970,15 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 	 */
 	public static byte[] findRecord(InputStream stream, String name)
 			throws IOException {
-		DataInputStream datainputstream = new DataInputStream(stream);
+		DataInputStream input = new DataInputStream(stream);
 		// Entries are scanned in order with no end-of-archive check, so a name that is absent ends
 		// in an EOFException from readShort rather than a null return.
 		do {
-			byte nameBytes[] = new byte[datainputstream.readShort()];
+			byte nameBytes[] = new byte[input.readShort()];
 			readFully(stream, nameBytes, nameBytes.length);
 			if (name.equals(new String(nameBytes))) {
-				int offset = datainputstream.readInt();
-				int length = datainputstream.readInt();
+				int offset = input.readInt();
+				int length = input.readInt();
 				// The offset is skipped from the position just after this entry's header, not from
 				// the start of the archive. For example, if the header ends at byte 40 and the
 				// offset is 100, the data begins at byte 140.
@@ -1035,17 +1024,17 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		String path = "/properties.txt";
 		if (propertyCache == null) {
 			propertyCache = new Hashtable();
-			DataInputStream datainputstream = new DataInputStream(
+			DataInputStream input = new DataInputStream(
 					openResource(path));
 			try {
 				do {
-					String name = datainputstream.readUTF();
+					String name = input.readUTF();
 					if (name.length() == 0)
 						break;
-					String value = datainputstream.readUTF();
+					String value = input.readUTF();
 					propertyCache.put(name, value);
 				} while (true);
-				datainputstream.close();
+				input.close();
 				return (String) propertyCache.get(key);
 			} catch (Exception e1) {
 				return null;
@@ -1059,8 +1048,8 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		return 34;
 	}
 
-	public static void playSound(int i, int j) {
-		soundSystem.play(i, j);
+	public static void playSound(int id, int loops) {
+		soundSystem.play(id, loops);
 	}
 
 	public GameScreen createSoundSystem() {
@@ -1072,18 +1061,18 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 		return soundDevice;
 	}
 
-	public void onResize(int i, int j) {
+	public void onResize(int w, int h) {
 	}
 
 	public int getLevel() {
 		return levelIndex;
 	}
 
-	public abstract GameScene createLevel(int i);
+	public abstract GameScene createLevel(int level);
 
-	public abstract String getLevelTitle(int i);
+	public abstract String getLevelTitle(int level);
 
-	public abstract boolean isLevelUnlocked(int i);
+	public abstract boolean isLevelUnlocked(int level);
 
 	public boolean saveLevelScore(int score) {
 		// Only a strictly higher score is stored. An equal or lower score returns false and writes
@@ -1096,77 +1085,77 @@ public abstract class MenuCanvas extends Game implements ScreenListener {
 	}
 
 	public void loadSaveData() {
-		RecordStore recordstore = null;
+		RecordStore store = null;
 		savedLevelScores = new int[1];
 		try {
 			// If the store is missing or holds no record, the defaults stay in place: score 0 and
 			// soundOn left as it was.
-			recordstore = RecordStore.openRecordStore("save_game", false);
-			RecordEnumeration recordenumeration = recordstore.enumerateRecords(
+			store = RecordStore.openRecordStore("save_game", false);
+			RecordEnumeration records = store.enumerateRecords(
 					null, null, false);
-			byte record[] = recordstore.getRecord(recordenumeration
+			byte record[] = store.getRecord(records
 					.nextRecordId());
-			DataInputStream datainputstream = new DataInputStream(
+			DataInputStream input = new DataInputStream(
 					new ByteArrayInputStream(record));
 			for (int i = 0; i < 1; i++)
-				savedLevelScores[i] = datainputstream.readInt();
+				savedLevelScores[i] = input.readInt();
 
-			soundOn = datainputstream.readBoolean();
-			recordstore.closeRecordStore();
-			datainputstream.close();
-			recordstore = null;
+			soundOn = input.readBoolean();
+			store.closeRecordStore();
+			input.close();
+			store = null;
 			record = null;
 			System.gc();
 		} catch (Exception exception) {
 		}
 		try {
-			if (recordstore != null)
-				recordstore.closeRecordStore();
-		} catch (Exception exception1) {
+			if (store != null)
+				store.closeRecordStore();
+		} catch (Exception closeException) {
 		}
 	}
 
 	public boolean writeSaveData() {
-		RecordStore recordstore = null;
+		RecordStore store = null;
 		try {
-			recordstore = RecordStore.openRecordStore("save_game", true);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(
-					bytearrayoutputstream);
+			store = RecordStore.openRecordStore("save_game", true);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream output = new DataOutputStream(
+					bytes);
 			for (int i = 0; i < 1; i++)
-				dataoutputstream.writeInt(savedLevelScores[i]);
+				output.writeInt(savedLevelScores[i]);
 
-			dataoutputstream.writeBoolean(soundOn);
-			dataoutputstream.close();
-			byte data[] = bytearrayoutputstream.toByteArray();
-			RecordEnumeration recordenumeration = recordstore.enumerateRecords(
+			output.writeBoolean(soundOn);
+			output.close();
+			byte data[] = bytes.toByteArray();
+			RecordEnumeration records = store.enumerateRecords(
 					null, null, false);
 			// All existing records are removed first so the store always holds exactly one save
 			// record, in the layout: one int score, then a boolean for sound.
-			while (recordenumeration.hasNextElement())
-				recordstore.deleteRecord(recordenumeration.nextRecordId());
-			recordstore.addRecord(data, 0, data.length);
-			bytearrayoutputstream.close();
-			recordstore.closeRecordStore();
-			recordstore = null;
+			while (records.hasNextElement())
+				store.deleteRecord(records.nextRecordId());
+			store.addRecord(data, 0, data.length);
+			bytes.close();
+			store.closeRecordStore();
+			store = null;
 			return true;
 		} catch (Exception exception) {
 			try {
-				if (recordstore != null)
-					recordstore.closeRecordStore();
-			} catch (Exception exception1) {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (Exception closeException) {
 			}
 		}
 		return false;
 	}
 
-	public static final int scaleByPadding(int i) {
+	public static final int scaleByPadding(int value) {
 		// Scaling is skipped when the padding already equals the base unit, which keeps the value
 		// unchanged.
 		if (menuPadding == unitBase)
-			return i;
+			return value;
 		else
-			return scaleBy(i, menuPadding);
+			return scaleBy(value, menuPadding);
 	}
 
 	static {
