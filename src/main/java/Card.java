@@ -56,8 +56,6 @@ public class Card {
 
         int width = image.getWidth();
         int height = image.getHeight();
-        int halfWidth = width / 2;
-        int halfHeight = height / 2;
 
         Graphics g = image.getGraphics();
         g.setColor(fillColor[0],fillColor[1],fillColor[2]);
@@ -113,8 +111,6 @@ public class Card {
     public final Image renderFanned(Image image, ItemLayer layoutlayer, ItemLayer layoutrank, ItemLayer layouticon, int colorPairOffset) {
         int width = image.getWidth();
         int height = image.getHeight();
-        int halfWidth = width / 2;
-        int halfHeight = height / 2;
 
         Graphics g = image.getGraphics();
         g.setColor(fillColor[0],fillColor[1],fillColor[2]);
@@ -160,8 +156,6 @@ public class Card {
 
         int width = image.getWidth();
         int height = image.getHeight();
-        int halfWidth = width / 2;
-        int halfHeight = height / 2;
 
         Graphics g = image.getGraphics();
         
@@ -194,7 +188,6 @@ public class Card {
         s.setY(0);
         s.paint(0,0, g);
         
-        s.getBottom();
         layoutrank.setCurrentIndex(rank2);
         // The second rank is aligned so that its bottom-right corner ends up inside the image.
         s.setRight(width - 1);

@@ -248,8 +248,6 @@ public class ContainerLayer extends Sprite {
         getLayout().setBounds(Game.makeRect(childBounds[0], childBounds[1], childBounds[2], childBounds[3]));
         getLayout().setBoundingBox(childBounds);
         updateBoundsOffset(position[0], position[1]);
-        if (userData != null) {
-        }
     }
 
     public void setClipRect(int x, int y, int width, int height) {

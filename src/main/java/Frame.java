@@ -78,14 +78,14 @@ public class Frame extends Rectangle
     /**
      * Draw the frame, clipping to the region if one is set.
      */
-    public final boolean draw(Graphics g, int offsetX, int offsetY)
+    public final boolean draw(Graphics g, int x, int y)
     {
         // normal
         if (!hasRegion)
-            g.drawImage(image, bounds[0] + offsetX, bounds[1] + offsetY, 20);
+            g.drawImage(image, bounds[0] + x, bounds[1] + y, Graphics.TOP | Graphics.LEFT);
         // fixed offset, no clipping
         else if (this.offset != null)
-            g.drawImage(image, offset[0] + offsetX, offset[1] + offsetY, 20);
+            g.drawImage(image, offset[0] + x, offset[1] + y, Graphics.TOP | Graphics.LEFT);
         else
         {
             // Get the current graphics clip
@@ -100,22 +100,22 @@ public class Frame extends Rectangle
 
                 // Add the region of this frame
                 if (Game.platform == 37 && g != Game.screenGraphics && !Game.useClipRect)
-                    g.setClip(offsetX + bounds[0] + shiftX,
-                              offsetY + bounds[1] + shiftY,
+                    g.setClip(x + bounds[0] + shiftX,
+                              y + bounds[1] + shiftY,
                               bounds[2], bounds[3]);
                 else
-                    g.clipRect(offsetX + bounds[0] + shiftX,
-                               offsetY + bounds[1] + shiftY,
+                    g.clipRect(x + bounds[0] + shiftX,
+                               y + bounds[1] + shiftY,
                                bounds[2], bounds[3]);
 
                 // draw the image with the region origin
-                g.drawImage(image, offsetX + this.offsetX + shiftX, offsetY + this.offsetY + shiftY, 20);
+                g.drawImage(image, x + offsetX + shiftX, y + offsetY + shiftY, Graphics.TOP | Graphics.LEFT);
 
                 // reset the clip
                 g.setClip(ogX, ogY, ogW, ogH);
             }
             else // PLATFORM
-                return drawClipped(g, offsetX, offsetY);
+                return drawClipped(g, x, y);
         }
         return true;
     }
@@ -135,7 +135,7 @@ public class Frame extends Rectangle
                               bounds[2], bounds[3]);
 
         // draw the image with the region origin
-        g.drawImage(image, offsetX + x + shiftX, offsetY + y + shiftY, 20);
+        g.drawImage(image, offsetX + x + shiftX, offsetY + y + shiftY, Graphics.TOP | Graphics.LEFT);
 
         // reset the clip
         if (g == Game.screenGraphics)
@@ -159,17 +159,17 @@ public class Frame extends Rectangle
      * A region frame shifts its clip and image through shiftX and shiftY, so its bounds stay the
      * same. A plain frame moves its bounds instead.
      */
-    public void translate(int offsetX, int offsetY)
+    public void translate(int dx, int dy)
     {
         if (hasRegion)
         {
-            shiftX += offsetX;
-            shiftY += offsetY;
+            shiftX += dx;
+            shiftY += dy;
         }
         else
         {
-            bounds[0] += offsetX;
-            bounds[1] += offsetY;
+            bounds[0] += dx;
+            bounds[1] += dy;
         }
     }
 

@@ -88,8 +88,6 @@ public class NumberField extends Sprite {
 		int u = maxValue / 10;
 		int v = value;
 		int d = 0;
-		int n = 0;
-		int t = 0;
 
 		ItemLayer layoutItem = getLayout();
 
