@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -15,16 +16,16 @@ public class TitleScreen extends MenuCanvas
 
     private Sprite arcadeLabel;
 
-    private ItemLayer splashSprite;
+    private ItemLayer splashLayer;
 
     public TitleScreen()
     {
         super(Game.getMidlet(), -1, -1);
     }
 
-    public TitleScreen(MIDlet game, int width, int height)
+    public TitleScreen(MIDlet midlet, int width, int height)
     {
-        super(game, width, height);
+        super(midlet, width, height);
     }
 
     public void initAudioAndStart()
@@ -44,26 +45,26 @@ public class TitleScreen extends MenuCanvas
     {
         PokerTrisCanvas.loadHighScores();
 
-        Image selectorImage = null;
-        Image bmg = null;
+        Image titleImage = null;
+        Image splashImage = null;
         try
         {
-            bmg = Game.loadImage("splash_2.png");
+            splashImage = Game.loadImage("splash_2.png");
 
             // The image is copied into a mutable one, because the score text below is drawn onto
             // it. In MIDP, getGraphics is only allowed on mutable images.
-            selectorImage = Game.createImage(bmg.getWidth(), bmg.getHeight(), 0);
-            selectorImage.getGraphics().drawImage(bmg, 0, 0, 20);
+            titleImage = Game.createImage(splashImage.getWidth(), splashImage.getHeight(), 0);
+            titleImage.getGraphics().drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             // The sprite wraps the copy, so the text drawn later shows up in the splash.
-            this.splashSprite = new ItemLayer(selectorImage);
+            this.splashLayer = new ItemLayer(titleImage);
 
-            Sprite bitten = new Sprite(splashSprite);
-            bitten.setY(0);
-            bitten.position[0] = Game.screenWidth / 2;
-            bitten.priority = 0;
+            Sprite splash = new Sprite(splashLayer);
+            splash.setY(0);
+            splash.position[0] = Game.screenWidth / 2;
+            splash.priority = 0;
 
-            currentScreen.addChild(bitten);
+            currentScreen.addChild(splash);
         }
         catch (Exception ex)
         {
@@ -88,15 +89,15 @@ public class TitleScreen extends MenuCanvas
 
         PokerTrisCanvas.textOffsetX = 4;
         PokerTrisCanvas.textOffsetY = yPos;
-        PokerTrisCanvas.drawText(null, selectorImage.getWidth() / 2, "strategy: ", selectorImage, 1);
-        PokerTrisCanvas.textOffsetX = selectorImage.getWidth() / 2;
-        PokerTrisCanvas.drawText(null, selectorImage.getWidth() / 2, PokerTrisCanvas.padNumber(PokerTrisCanvas.highScoreStrategy, 7), selectorImage, 0);
+        PokerTrisCanvas.drawText(null, titleImage.getWidth() / 2, "strategy: ", titleImage, 1);
+        PokerTrisCanvas.textOffsetX = titleImage.getWidth() / 2;
+        PokerTrisCanvas.drawText(null, titleImage.getWidth() / 2, PokerTrisCanvas.padNumber(PokerTrisCanvas.highScoreStrategy, 7), titleImage, 0);
 
         PokerTrisCanvas.textOffsetX = 4;
         PokerTrisCanvas.textOffsetY = yPos + 12;
-        PokerTrisCanvas.drawText(null, selectorImage.getWidth() / 2, "arcade: ", selectorImage, 1);
-        PokerTrisCanvas.textOffsetX = selectorImage.getWidth() / 2;
-        PokerTrisCanvas.drawText(null, selectorImage.getWidth() / 2, PokerTrisCanvas.padNumber(PokerTrisCanvas.highScoreArcade, 7), selectorImage, 0);
+        PokerTrisCanvas.drawText(null, titleImage.getWidth() / 2, "arcade: ", titleImage, 1);
+        PokerTrisCanvas.textOffsetX = titleImage.getWidth() / 2;
+        PokerTrisCanvas.drawText(null, titleImage.getWidth() / 2, PokerTrisCanvas.padNumber(PokerTrisCanvas.highScoreArcade, 7), titleImage, 0);
 
         // The text offsets are shared static values and go back to zero so later drawText calls
         // are not shifted.
@@ -115,10 +116,10 @@ public class TitleScreen extends MenuCanvas
             arcadeLabel.getLayout().clear();
         }
 
-        if (splashSprite != null)
+        if (splashLayer != null)
         {
             // Clearing the splash frames also empties the array that getFrames returned earlier.
-            splashSprite.clear();
+            splashLayer.clear();
         }
     }
 
