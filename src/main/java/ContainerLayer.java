@@ -98,11 +98,11 @@ public class ContainerLayer extends Sprite {
 
     public void dispose(ScreenListener ls) {
         super.dispose(ls);
-        Sprite next;
+        Sprite following;
         // The next link is read before removeChild clears it, otherwise the walk would stop after
         // the first child.
-        for (Sprite child = this.firstChild; child != null; child = next) {
-            next = child.next;
+        for (Sprite child = this.firstChild; child != null; child = following) {
+            following = child.next;
             child.dispose(child.listener);
             removeChild(child);
         }
@@ -210,11 +210,11 @@ public class ContainerLayer extends Sprite {
         if (super.layout != ItemLayer.INSTANCE) {
             super.draw(x, y, g);
         }
-        Sprite next;
+        Sprite following;
         // Each child's successor is fetched first, because a child whose paint returns false is
         // unlinked during the walk.
-        for (Sprite child = this.firstChild; child != null; child = next) {
-            next = child.next;
+        for (Sprite child = this.firstChild; child != null; child = following) {
+            following = child.next;
             if (!child.paint(x, y, g)) {
                 removeChild(child);
             }
